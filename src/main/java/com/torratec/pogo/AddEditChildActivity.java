@@ -44,6 +44,7 @@ public class AddEditChildActivity extends BaseActivity {
     ParseCircleImageView imgPhoto;
     EditText inputPassphrase;
     Bitmap photo;
+    boolean photoCleared;
 
     Date DOB;
 
@@ -150,6 +151,7 @@ public class AddEditChildActivity extends BaseActivity {
     protected void gotPhoto(Bitmap newPhoto) {
         super.gotPhoto(newPhoto);
         photo = MyApplication.cachedPhoto;
+        photoCleared = photo == null;
         if(imgPhoto == null)
             return;
         if(photo != null)
@@ -241,7 +243,7 @@ public class AddEditChildActivity extends BaseActivity {
             ParseFile file = new ParseFile(UUID.randomUUID().toString() + ".jpg", stream.toByteArray());
             child.put("picture", file);
         }
-        else {
+        else if(photoCleared) {
             child.remove("picture");
         }
         // The phone is stored unformatted in a separate PrivateData object, which is created and

@@ -226,6 +226,9 @@ public class AddEditGroupActivity extends BaseActivity {
 						inputTags.setText(group.getString("tags"));
 						inputAbout.setText(group.getString("description"));
 
+						// This runs on every resume, so what it adds is cleared first.
+						themes.clear();
+						themeList.removeAllViews();
 						if (group.getParseObject("theme") != null) {
 							addTheme(group.getParseObject("theme"), true).setSelected(true);
 						}
@@ -242,6 +245,8 @@ public class AddEditGroupActivity extends BaseActivity {
 							privacy.setElementSelected(1, true);
 						}
 
+						invitees.clear();
+						inviteList.removeAllViews();
 						List<Object> invites = group.getList("invites");
 						if (invites != null && !invites.isEmpty()) {
 							for (Object invite : invites) {
@@ -617,6 +622,9 @@ public class AddEditGroupActivity extends BaseActivity {
 				// With no parent selected, an existing parent is left as is, not cleared.
 				if (parentGroups.getFirstSelected() != null) {
 					group.put("parent", parentGroups.getFirstSelected().getTag());
+				} else if (startBucket && !TextUtils.isEmpty(parentGroupId)) {
+					// A subgroup created from its parent's profile gets that parent.
+					group.put("parent", ParseObject.createWithoutData("Group", parentGroupId));
 				}
 
 				showProgressDialog();

@@ -171,7 +171,7 @@ public class CreateRoutePostActivity extends PagerActivity {
             @Override
             public void onClick(View v) {
                 LocationPickerDialog dlg = new LocationPickerDialog();
-                dlg.setTitle("Pick up address");
+                dlg.setTitle("Drop off address");
                 dlg.setLocationTag("dropoff");
                 dlg.show(getSupportFragmentManager(), "");
             }

@@ -291,6 +291,7 @@ public class EditRideActivity extends BaseActivity
 
 		ride.put("date", date);
 		ride.put("time", time);
+		ride.put("isPickup", !isDropoff);
 		// An empty title falls back to one generated from the chosen date.
 		ride.put("title", (inputTitle.getText().length()>0) ? inputTitle.getText().toString() : SetupRideActivity.rideTitleForDate(date));
 

@@ -130,7 +130,11 @@ public class GroupInviteActivity extends BaseActivity {
                         // pendingInvites is replaced only when the group has a non-null invites
                         // list. Otherwise it keeps its previous value.
                         if (group.containsKey("invites") && group.getList("invites") != null) {
-                            pendingInvites = group.<ParseObject>getList("invites");
+                            // Invited phone contacts are stored as maps; only objects are kept.
+                            pendingInvites = new ArrayList<>();
+                            for (Object invite : group.getList("invites")) {
+                                if (invite instanceof ParseObject) pendingInvites.add((ParseObject) invite);
+                            }
                         }
 
                         // The code is read from privateData's data map only when codeEnabled is

@@ -392,12 +392,13 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
                         List invitedObjects = group.getList("invites");
                         List<ParseUser> users = new ArrayList<>();
                         List<ParseObject> publicUsers = new ArrayList<>();
-                        for (ParseObject object1 : (List<ParseObject>) invitedObjects) {
+                        for (Object object1 : invitedObjects) {
                             if (object1 instanceof ParseUser) {
                                 users.add((ParseUser) object1);
                             }
-                            else {
-                                publicUsers.add(object1);
+                            else if (object1 instanceof ParseObject) {
+                                // Invited phone contacts are stored as maps and are skipped.
+                                publicUsers.add((ParseObject) object1);
                             }
                         }
                         showProgressDialog();
@@ -442,7 +443,7 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
                         Utils.getGroupMembershipStatus(group, new Utils.CompletionHandler() {
                             @Override
                             public void onComplete(Object statusObj, Object error) {
-                                if (!Utils.handleParseError(GroupProfileActivity.this, e)) {
+                                if (!Utils.handleParseError(GroupProfileActivity.this, (ParseException) error)) {
                                     Constants.ConnectionStatus status = (Constants.ConnectionStatus) statusObj;
                                     isMember = status == Constants.ConnectionStatus.Connected;
                                     setupJoinButton(status);
@@ -637,8 +638,6 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
                             }}, new FunctionCallback<List<ParseObject>>() {
                                 @Override
                                 public void done(List<ParseObject> rides, ParseException e) {
-                                    Utils.sortRidesAscending(rides);
-
                                     // Cleared here again because the query and cloud call are
                                     // slow, so rows added to "tab_data" in the meantime are
                                     // dropped before drawing.
@@ -647,6 +646,7 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
                                             .setTypeId(R.id.custom_view_cell)
                                             .setData(new CustomViewCell.DataBuilder().setView(setupRideCell));
                                     if (!Utils.handleParseError(GroupProfileActivity.this, e) && !rides.isEmpty()) {
+                                        Utils.sortRidesAscending(rides);
                                         TableMap.TableSection section = null;
                                         String lastDate = "";
                                         // Rides are sorted, so same-date rides are adjacent and a

@@ -317,7 +317,10 @@ public class MainActivity extends BaseActivity implements Utils.Refresher {
             startService(new Intent(this, CalendarSyncService.class));
         }
 
-        PogoPushBroadcastReceiver.getPushDataFromIntent(getIntent());
+        // A push opened or a link followed leads to its object, once.
+        if (!navigateFromPush(PogoPushBroadcastReceiver.getPushDataFromIntent(getIntent())) && navigateFromDeepLink()) {
+            getIntent().removeExtra("deepLink");
+        }
 
         showProgressDialog();
         // Every matching ride is registered with LocationService, but location updates start only

@@ -134,6 +134,7 @@ public class ManageRidersActivity extends BaseActivity {
         showProgressDialog(new OnCompletionHandler(){
             @Override
             public void onComplete() {
+                segmentContainer.clear();
                 for (ParseObject segment : Utils.getMySegmentsFromRide(ride)) {
                     // Existing segments start selected unless saved state says otherwise.
                     boolean selected = true;

@@ -778,8 +778,6 @@ public class RideDetailsActivity extends BaseActivity implements Utils.Refresher
             pages.add(v);
         }
 
-        pages.clear();
-
         actionPager.getAdapter().notifyDataSetChanged();
 
         // The pager is hidden when no pages remain, and the separator is shown in its place.

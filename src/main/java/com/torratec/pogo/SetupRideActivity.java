@@ -33,6 +33,7 @@ import com.torratec.pogo.Controls.ConnectionView;
 import com.torratec.pogo.Controls.DatePickerDialog;
 import com.torratec.pogo.Controls.FullscreenDialog;
 import com.torratec.pogo.Controls.NavigationBar;
+import com.torratec.pogo.Controls.Rides.EditRideSegmentView;
 import com.torratec.pogo.Controls.Rides.SegmentContainer;
 import com.torratec.pogo.Controls.ToggleButton;
 import com.torratec.pogo.Utils.Utils;
@@ -448,6 +449,18 @@ public class SetupRideActivity extends BaseActivity {
     BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The picker's tag says which shared end of the ride the location is for; every rider,
+            // present and added later, takes it.
+            Utils.Location location = Utils.Location.deserialize((HashMap<String, Object>) intent.getSerializableExtra("location"));
+            boolean isPickup = TAG_PICKUP.equals(intent.getStringExtra("broadcast_user_data_key"));
+            if (isPickup) sharedPickup = location; else sharedDropoff = location;
+            segmentContainer.setDefaultLocations(sharedPickup, sharedDropoff);
+            for (int i = 0; i < segmentContainer.getChildCount(); i++) {
+                if (segmentContainer.getChildAt(i) instanceof EditRideSegmentView) {
+                    EditRideSegmentView view = (EditRideSegmentView) segmentContainer.getChildAt(i);
+                    if (isPickup) view.setSharedPickup(location); else view.setSharedDropoff(location);
+                }
+            }
         }
     };
 

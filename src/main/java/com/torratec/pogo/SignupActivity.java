@@ -487,7 +487,7 @@ public class SignupActivity extends BaseActivity {
             @Override
             public void done(Object result, ParseException e) {
                 if (Utils.handleParseError(context, e)) {
-                    dialog.hide();
+                    hideProgressDialog();
                 }
                 else {
                     // On success the "LogIn" result is a session token string, which

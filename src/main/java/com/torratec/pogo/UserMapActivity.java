@@ -302,7 +302,7 @@ public class UserMapActivity extends BaseActivity {
     void loadIcon(final UserClusterItem u) {
         // The marker icon is a 30 dp circular crop of the picture. It arrives asynchronously after
         // the item is already on the map.
-        Glide.with(this).load(u.userData.pictureURL).asBitmap().override(Utils.dpToPix(this, 30), Utils.dpToPix(this, 30)).centerCrop().transform(new CropCircleTransformation(this)).into(new SimpleTarget<Bitmap>() {
+        Glide.with(this).load(u.userData.pictureURL).asBitmap().override(Utils.dpToPix(this, 30), Utils.dpToPix(this, 30)).centerCrop().transform(new CropCircleTransformation(Glide.get(this).getBitmapPool())).into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 // get any params we need

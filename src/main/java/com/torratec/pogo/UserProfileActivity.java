@@ -83,16 +83,13 @@ public class UserProfileActivity extends BaseActivity {
         });
 
         navBar.btnRight.setIcon(R.drawable.edit);
-        // Hidden until doSetup confirms this is your own profile. The click handler checks isMe
+        // Hidden until doSetup confirms this is your own profile. The options menu checks isMe
         // again.
         navBar.btnRight.setVisibility(View.INVISIBLE);
         navBar.btnRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isMe) {
-                    Intent i = new Intent(UserProfileActivity.this, EditProfileActivity.class);
-                    startActivity(i);
-                }
+                showOptionsMenu();
             }
         });
         navBar.lblTitle.setText("");

@@ -156,6 +156,12 @@ public class ConnectionView extends LinearLayout {
                                 if (object.getClassName().equals("Group")) {
                                     ((TextView)btnConnect).setText(status == Constants.ConnectionStatus.Pending ? "Pending" : "Join");
                                     btnConnect.setEnabled(status != Constants.ConnectionStatus.Pending);
+                                    btnConnect.setOnClickListener(new OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            doConnectionRequest(object);
+                                        }
+                                    });
                                 }
                                 else {
                                     btnConnect.setEnabled(status != Constants.ConnectionStatus.Pending);

@@ -142,7 +142,7 @@ public class CalendarSyncService extends IntentService {
 
         Uri calUri = CalendarContract.Calendars.CONTENT_URI;
         calUri = calUri.buildUpon()
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "MY_ACCOUNT_NAME")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, MY_ACCOUNT_NAME)
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
                 .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                 .build();

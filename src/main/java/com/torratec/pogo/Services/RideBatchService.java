@@ -58,17 +58,19 @@ public class RideBatchService extends IntentService {
                 ride.put("date", dates.get(i));
                 ride.save();
 
-                // The same segment objects are re-pointed at each new copy before being saved.
-                for(ParseObject segment : segments) {
+                // Each new copy gets its own copies of the segments.
+                List<ParseObject> copies = new ArrayList<>();
+                for(ParseObject original : segments) {
+                    ParseObject segment = Utils.copySegment(original);
+                    copies.add(segment);
                     if(ride.getDate("time") != null)
                         segment.put("time", ride.getDate("time"));
                     segment.put("date", ride.getDate("date"));
                     segment.put("ride", ride);
-                    segment.remove("objectId");
                 }
 
-                if(!segments.isEmpty())
-                    ParseObject.saveAll(segments);
+                if(!copies.isEmpty())
+                    ParseObject.saveAll(copies);
 
                 if(isOffer) {
                     int retryCount = 0;

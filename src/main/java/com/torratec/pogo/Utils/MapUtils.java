@@ -21,6 +21,7 @@ import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
+import com.torratec.pogo.MyApplication;
 import com.torratec.pogo.R;
 
 import java.util.ArrayList;
@@ -243,7 +244,7 @@ public class MapUtils {
                                     .asBitmap()
                                     .override(Utils.dpToPix(final_context, 30), Utils.dpToPix(final_context, 30))
                                     .centerCrop()
-                                    .transform(new CropCircleTransformation(final_context))
+                                    .transform(new CropCircleTransformation(Glide.get(final_context).getBitmapPool()))
                                     .into(target);
                         }
                     });
@@ -252,7 +253,7 @@ public class MapUtils {
                             .load((object.getClassName().equals("Child") ? R.drawable.giraffe_kidsavatar : R.drawable.no_photo_blue))
                             .asBitmap()
                             .override(Utils.dpToPix(final_context, 30), Utils.dpToPix(final_context, 30))
-                            .transform(new CropCircleTransformation(final_context))
+                            .transform(new CropCircleTransformation(Glide.get(final_context).getBitmapPool()))
                             .into(target);
                 } else {
                     // thumbnail(0.25f) can deliver a quarter-size image first, so the icon may be
@@ -261,7 +262,7 @@ public class MapUtils {
                             .asBitmap()
                             .thumbnail(0.25f)
                             .override(Utils.dpToPix(final_context, 30), Utils.dpToPix(final_context, 30))
-                            .transform(new CropCircleTransformation(final_context))
+                            .transform(new CropCircleTransformation(Glide.get(final_context).getBitmapPool()))
                             .into(target);
                 }
             }
@@ -286,7 +287,7 @@ public class MapUtils {
                 .asBitmap()
                 .override(Utils.dpToPix(final_context, 30), Utils.dpToPix(final_context, 30))
                 .centerCrop()
-                .transform(new CropCircleTransformation(final_context))
+                .transform(new CropCircleTransformation(Glide.get(final_context).getBitmapPool()))
                 .into(target);
     }
 
@@ -308,7 +309,7 @@ public class MapUtils {
                 .asBitmap()
                 .override(Utils.dpToPix(final_context, 30), Utils.dpToPix(final_context, 30))
                 .centerCrop()
-                .transform(new CropCircleTransformation(final_context))
+                .transform(new CropCircleTransformation(Glide.get(final_context).getBitmapPool()))
                 .into(target);
     }
 
@@ -350,7 +351,7 @@ public class MapUtils {
             return "";
         }
 
-        String mapURL = "https://maps.googleapis.com/maps/api/staticmap?center=";
+        String mapURL = MyApplication.mapsApiUrl + "staticmap?center=";
 
         LatLng firstPoint;
 

@@ -84,9 +84,9 @@ public class NotificationUtils {
 
             Intent i = new Intent(context, RideDetailsActivity.class);
 
-            // The object itself is not put in the Intent. It is cached, and only the returned int
-            // id is passed as "cacheId".
-            int cacheId = MyApplication.cacheParseObject(data.navTarget);
+            // The object itself is not put in the Intent. It is cached, and only the returned String
+            // key is passed as "cacheId".
+            String cacheId = MyApplication.cacheParseObject(data.navTarget);
             i.putExtra("cacheId", cacheId);
             i.putExtra("notificationId", data.notificationId);
             context.startActivity(i);
@@ -94,7 +94,7 @@ public class NotificationUtils {
         } else if (data.navTarget.getClassName().equals("Chat")) {
             Intent i = new Intent(context, ChatActivity.class);
 
-            int cacheId = MyApplication.cacheParseObject(data.navTarget);
+            String cacheId = MyApplication.cacheParseObject(data.navTarget);
             i.putExtra("cacheId", cacheId);
             context.startActivity(i);
         } else {

@@ -914,10 +914,10 @@ public class Utils {
 
     /**
      * The name is split on single spaces, only the first two pieces are trimmed, and all pieces
-     * are returned.
+     * are returned. A blank name gives no pieces.
      */
     public static String[] parseFirstLastName(String name) {
-        String[] output = name.split(" ");
+        String[] output = name.trim().isEmpty() ? new String[0] : name.split(" ");
         if(output.length > 0) {
             output[0] = output[0].trim();
         }
@@ -964,7 +964,7 @@ public class Utils {
         if(ride == null || ride.getList("segments") == null) {
             return new ArrayList<>();
         }
-        return (List<ParseObject>) ride.getList("segments");
+        return ride.<ParseObject>getList("segments");
     }
 
     public static List<ParseObject> getMySegmentsFromRide(ParseObject ride) {
@@ -1600,7 +1600,7 @@ public class Utils {
      */
     public static void locationFromZip(final String zip, final CompletionHandler<ParseGeoPoint> handler) {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + zip;
+        String url = MyApplication.mapsApiUrl + "geocode/json?address=" + zip;
         client.get(url, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -1637,7 +1637,7 @@ public class Utils {
      */
     public static void neighborhoodFromPlaceId(final Context context, String placeId, final CompletionHandler<String> handler) {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "https://maps.googleapis.com/maps/api/place/details/json?key=" + context.getString(R.string.google_api_key) + "&placeid=" + placeId;
+        String url = MyApplication.mapsApiUrl + "place/details/json?key=" + context.getString(R.string.google_api_key) + "&placeid=" + placeId;
         client.get(url, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -1696,7 +1696,7 @@ public class Utils {
      */
     public static void neighborhoodOrLocalityFromParseGeoPoint(ParseGeoPoint geoPoint, final CompletionHandler<String> handler) {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + geoPoint.getLatitude() + "," + geoPoint.getLongitude();
+        String url = MyApplication.mapsApiUrl + "geocode/json?latlng=" + geoPoint.getLatitude() + "," + geoPoint.getLongitude();
         client.get(url, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -1756,8 +1756,8 @@ public class Utils {
      * corners about 14.14 away diagonally, giving a box 20 wide.
      */
     public static LatLngBounds computeBounds(LatLng point, double km) {
-        LatLng sw = SphericalUtil.computeOffset(point, Math.sqrt(2.0) * km, 225);
-        LatLng ne = SphericalUtil.computeOffset(point, km * Math.sqrt(2.0), 45);
+        LatLng sw = SphericalUtil.computeOffset(point, Math.sqrt(2.0) * km * 1000, 225);
+        LatLng ne = SphericalUtil.computeOffset(point, km * 1000 * Math.sqrt(2.0), 45);
         return new LatLngBounds(sw, ne);
     }
 
@@ -2033,6 +2033,7 @@ public class Utils {
                             output.pogoUsers = (ArrayList<ParseObject>) resultMap.get("publicUsers");
                             if(output.pogoUsers == null) { output.pogoUsers = new ArrayList<>(); }
                             sortParseObjects(output.pogoUsers);
+                            contacts.pogoUsers = output.pogoUsers;
 
                             //Filter out all other registered contacts
                             for(int i = 0; i < contacts.localContacts.size(); i++) {
@@ -2087,7 +2088,7 @@ public class Utils {
      * user.
      */
     public static List<ParseObject> getOthersInChat(ParseObject chat) {
-        List<ParseObject> others = (List<ParseObject>) chat.getList("publicMembers");
+        List<ParseObject> others = chat.<ParseObject>getList("publicMembers");
         if(others == null) {
             return null;
         }
@@ -2972,6 +2973,7 @@ public class Utils {
         }
 
         public RouteBuilder setIsPickup(boolean isPickup) {
+            route.put("isPickup", isPickup);
             return this;
         }
 

@@ -417,6 +417,7 @@ public class DiscoverFragment extends Fragment implements ClickableViewHolder.On
         HashMap<String, Object> rideInputMap = MyApplication.getRideParams();
         if(rideInputMap == null) {
             rideInputMap = new HashMap<>();
+            MyApplication.setRideParams(rideInputMap);
         }
 
         if(detailsFragment.pickup != null) {

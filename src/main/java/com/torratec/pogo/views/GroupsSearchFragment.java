@@ -404,7 +404,7 @@ public class GroupsSearchFragment extends SearchFragment implements ClickableVie
             // Show profile for selected group
             final Intent intent = new Intent(getContext(), GroupProfileActivity.class);
             // Pass ParseObject via Cached id
-            intent.putExtra("cacheId", MyApplication.cacheParseObject(((ConnectionEntryCell.DataBuilder)cell.data).getParseObject()));
+            intent.putExtra("cacheId", MyApplication.cacheParseObject((ParseObject) ((ConnectionView.DataBuilder)cell.data).get("connection")));
             getContext().startActivity(intent);
         }
     }

@@ -291,7 +291,7 @@ public class RoutePostLayout extends LinearLayout {
         if (addresses[0] != null && addresses[1] != null) {
 
             // Setup directions request url with start + end points
-            String url = "https://maps.googleapis.com/maps/api/directions/json?" +
+            String url = MyApplication.mapsApiUrl + "directions/json?" +
                             "origin=" + addresses[0].latitude + "," + addresses[0].longitude +
                             "&destination=" + addresses[1].latitude + "," + addresses[1].longitude;
 

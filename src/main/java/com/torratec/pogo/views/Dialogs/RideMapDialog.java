@@ -41,6 +41,7 @@ import com.parse.ParseCloud;
 import com.parse.ParseConfig;
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.torratec.pogo.MyApplication;
 import com.torratec.pogo.Controls.ConnectionImageView;
 import com.torratec.pogo.Controls.FullscreenDialog;
 import com.torratec.pogo.Controls.NavigationBar;
@@ -972,7 +973,7 @@ public class RideMapDialog extends FullscreenDialog implements GoogleMap.OnMarke
      */
     public void drawRoute(LatLng from, LatLng to) {
         drawCnt += 1;
-        String url = "https://maps.googleapis.com/maps/api/directions/json?origin=" +
+        String url = MyApplication.mapsApiUrl + "directions/json?origin=" +
                 from.latitude + "," + from.longitude + "&destination=" + to.latitude + "," + to.longitude;
 
         AsyncHttpClient client = new AsyncHttpClient();

@@ -222,7 +222,7 @@ public class RideCardLarge extends ClickableViewHolder
 
         for (ParseObject segment : segments) {
             // the marker icon is taken from the segment's first child
-            ParseObject rider = segment.getList("children").get(0);
+            ParseObject rider = segment.<ParseObject>getList("children").get(0);
             int status = segment.getInt("status");
 
             // segments with status 2 or 3 are marked at their drop-off, all others at their pickup

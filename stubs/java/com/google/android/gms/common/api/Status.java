@@ -1,0 +1,28 @@
+// Stand-in for Google Play services common: Status, the outcome of a call (code 0 is success).
+package com.google.android.gms.common.api;
+
+public final class Status implements Result {
+    public static final Status SUCCESS = new Status(0, null);
+
+    private final int statusCode;
+    private final String statusMessage;
+
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == 0;
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + ", statusMessage=" + statusMessage + "}";
+    }
+}
