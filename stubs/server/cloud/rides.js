@@ -110,6 +110,9 @@ Parse.Cloud.beforeSave('Ride', async (request) => {
     if (request.original) return;
     if (r.get('type') === undefined) r.set('type', 0);
     if (!r.get('parent') && request.user) r.set('parent', request.user);
+    // The app's rides query matches "segments" against a segment query; with no matching segment
+    // the PostgreSQL adapter asks for "segments IS NULL", so a ride always holds a list.
+    if (r.get('type') === 0 && !r.get('segments')) r.set('segments', []);
     // A new segment takes its ride's title (the app names segment notifications by it) and is
     // approved at once when its parent drives the ride.
     if (r.get('type') === 1 && r.get('ride')) {
