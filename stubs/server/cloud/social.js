@@ -74,6 +74,13 @@ async function claimPhoneInvites(user, pu) {
     }
 }
 
+// PostgreSQL has no order for a geopoint column (it fails the query): the app's name searches
+// order PublicUsers by "location", which is taken here as ordering by first name.
+Parse.Cloud.beforeFind('PublicUser', (request) => {
+    const q = request.query;
+    if (q._order) q._order = q._order.map((k) => k.replace(/^(-?)location$/, '$1firstName'));
+});
+
 // --- Child, Invite ----------------------------------------------------------------------------
 
 Parse.Cloud.beforeSave('Child', (request) => {

@@ -21,7 +21,6 @@ import com.torratec.pogo.Utils.Utils;
 import com.torratec.pogo.views.TableCells.InviteCell;
 import com.torratec.pogo.views.TableCells.MoreCell;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -123,10 +122,7 @@ public class SelectCreateGroupInviteActivity extends BaseActivity implements Cli
      * Adds the invitee to the group's invites, as AddEditGroupActivity does for a new carpool.
      */
     void inviteToGroup(ParseObject group) {
-        List<Object> invites = group.getList("invites");
-        if (invites == null) invites = new ArrayList<>();
-        invites.add(invitee);
-        group.put("invites", invites);
+        group.add("invites", invitee);
         showProgressDialog();
         group.saveInBackground(new SaveCallback() {
             @Override
