@@ -1,6 +1,7 @@
 // Stand-in for Branch (link-attribution service): Branch. initSession hands the listener the objectClass/objectId
-// of the opening intent's deep link (pogo://open/<objectClass>/<objectId>, or those two query parameters) as a
-// BranchUniversalObject, or none without a link; identity, actions and logout are only recorded.
+// query parameters of the opening intent's link (a Branch link's data) as a BranchUniversalObject, or none without
+// them; the app's own path links (pogo://open/<objectClass>/<objectId>) are the app's to read, as with Branch.
+// Identity, actions and logout are only recorded.
 package io.branch.referral;
 
 import android.app.Activity;
@@ -43,11 +44,6 @@ public class Branch {
         if (data != null && data.isHierarchical()) {
             objectClass = data.getQueryParameter("objectClass");
             objectId = data.getQueryParameter("objectId");
-            List<String> segments = data.getPathSegments();
-            if ((objectClass == null || objectId == null) && segments.size() >= 2) {
-                objectClass = segments.get(0);
-                objectId = segments.get(1);
-            }
         }
         final BranchUniversalObject universalObject;
         final LinkProperties linkProperties;
