@@ -47,6 +47,7 @@ public class InboxTest extends AppTest {
                 .putExtra("cacheId", MyApplication.cacheParseObject(bobPublic)));
         profile.findViewById(R.id.btnMsg).performClick();
         ChatActivity chat = Host.start(awaitStarted(ChatActivity.class));
+        Host.pump(3000); // the chat's first load ends: it redraws the list
         send(chat, "Hello Bob");
         assertTrue(shows(chat, "Hello Bob"));
         ParseObject chatObject = MyApplication.getCachedParseObject(
