@@ -10,6 +10,7 @@ import com.parse.ParseUser;
 import com.torratec.pogo.views.NotificationsFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,11 +27,12 @@ import static org.junit.Assert.assertTrue;
 public class NotificationsTest extends AppTest {
 
     /**
-     * Ann invites Bob to her carpool and asks to connect; Bob accepts the one and declines the
-     * other; Ann's feed tells her, opens the carpool and is marked read.
+     * Ann invites Bob to her carpool and to a ride, asks to connect and asks him to drive; Bob
+     * answers each from "Action Required"; Ann's feed tells her, opens the carpool and is marked read.
      */
     @Test
-    public void bobAnswersAnnsInvitesAndAnnReadsHerFeed() throws Exception {
+    @Config(qualifiers = "h800dp") // a phone tall enough to show the four rows without scrolling
+    public void bobAnswersAnnsRequestsAndAnnReadsHerFeed() throws Exception {
         ParseUser bob = signInComplete("Bob");
         String bobPhone = bob.getString("phone");
         ParseObject bobPublic = bob.getParseObject("publicUser");
@@ -47,6 +49,19 @@ public class NotificationsTest extends AppTest {
         HashMap<String, Object> params = new HashMap<>();
         params.put("objectId", bobPublic.getObjectId());
         ParseCloud.callFunction("RequestConnection", params);
+        ParseObject soccer = new ParseObject("Ride");
+        soccer.put("title", "Soccer practice");
+        soccer.put("drivers", Collections.singletonList(bob));
+        soccer.save();
+        ParseObject swim = new ParseObject("Ride");
+        swim.put("title", "Swim lessons");
+        swim.save();
+        params.put("objectId", swim.getObjectId());
+        params.put("connections", Collections.singletonList(new HashMap<String, Object>() {{
+            put("className", "PublicUser");
+            put("objectId", bobPublic.getObjectId());
+        }}));
+        ParseCloud.callFunction("InviteToRide", params);
         ParseUser.logOut();
 
         signIn(bobPhone);
@@ -65,8 +80,23 @@ public class NotificationsTest extends AppTest {
         assertEquals(1, ParseQuery.getQuery("Group").whereEqualTo("members", ParseUser.getCurrentUser())
                 .whereEqualTo("objectId", carpool.getObjectId()).count());
 
-        button(main, "Contact Request", R.id.btnAction2).performClick();
+        button(main, "Contact Request", R.id.btnAction1).performClick();
         assertTrue(Host.pump(() -> !shows(main, "Contact Request"), 10000));
+        assertEquals(1, ParseUser.getCurrentUser().getParseObject("friendsRole").fetch()
+                .getRelation("users").getQuery().whereEqualTo("objectId", ann.getObjectId()).count());
+
+        button(main, "Ann has requested a ride from you", R.id.btnAction1).performClick();
+        assertTrue(Host.pump(() -> !shows(main, "Ann has requested a ride from you"), 10000));
+        assertEquals(ParseUser.getCurrentUser().getObjectId(), soccer.fetch().getParseObject("driver").getObjectId());
+
+        button(main, "Ann invited you to a ride", R.id.btnAction1).performClick();
+        Intent ride = awaitStarted(RideDetailsActivity.class);
+        assertEquals(swim.getObjectId(),
+                MyApplication.getCachedParseObject(ride.getStringExtra("cacheId")).getObjectId());
+        button(main, "Ann invited you to a ride", R.id.btnAction2).performClick();
+        assertTrue(Host.pump(() -> !shows(main, "Ann invited you to a ride"), 10000));
+        assertTrue(Host.pump(() -> ParseQuery.getQuery("Notification").whereEqualTo("type", 4)
+                .whereEqualTo("objects", swim).whereEqualTo("status", 2).count() == 1, 10000));
         main.findViewById(R.id.btnInbox).performClick();
         assertTrue(Host.pump(() -> badge.getVisibility() != View.VISIBLE, 10000));
 
@@ -75,7 +105,8 @@ public class NotificationsTest extends AppTest {
         MainActivity annMain = start(MainActivity.class);
         annMain.findViewById(R.id.btnNotifications).performClick();
         assertTrue(Host.pump(() -> shows(annMain, "Your Feed") && shows(annMain, "Bob is now a member of")
-                && shows(annMain, "Connection Request Rejected"), 10000));
+                && shows(annMain, "You are now connected with") && shows(annMain, "Bob joined ride")
+                && shows(annMain, "Bob declined invitation to ride"), 10000));
 
         tapRow(annMain, "Bob is now a member of");
         group = awaitStarted(GroupProfileActivity.class);
