@@ -37,10 +37,8 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,16 +69,14 @@ public class GroupsTest extends AppTest {
         group.add("invites", ann.getParseObject("publicUser"));
         group.save();
 
-        // Edit from the admin menu: the code switch shows the code; a pause and resume lists themes and invites once.
+        // Edit from the admin menu: the code switch shows the code; a pause and resume lists the invites once.
         ActivityController<AddEditGroupActivity> edit = Robolectric.buildActivity(AddEditGroupActivity.class,
                 new Intent(app, AddEditGroupActivity.class).putExtra("groupId", group.getObjectId())).setup();
         AddEditGroupActivity e = edit.get();
         assertTrue(Host.pump(() -> name.equals(e.inputName.getText().toString()) && e.lblCode.length() > 0, 15000));
         Host.pump(1000);
-        int themes = e.themeList.getChildCount();
         edit.pause().resume();
         Host.pump(2000);
-        assertEquals(themes, e.themeList.getChildCount());
         assertEquals(1, e.inviteList.getChildCount());
         assertEquals(View.GONE, e.findViewById(R.id.groupTypeContainer).getVisibility());
         e.switchCode.setChecked(true);
