@@ -35,6 +35,7 @@ const server = new ParseServer({
   clientKey: 'pogo-client-key',
   masterKey: process.env.PARSE_MASTER_KEY || 'pogo-master-key',
   serverURL,
+  publicServerURL: serverURL,
   databaseURI: process.env.DATABASE_URI || 'postgres://parse:parse@127.0.0.1:5432/pogo',
   cloud: path.join(__dirname, 'cloud', 'main.js'),
   filesAdapter: new FSFilesAdapter(),
