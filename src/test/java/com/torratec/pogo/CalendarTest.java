@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.parse.ParseCloud;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -34,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -47,9 +45,8 @@ public class CalendarTest extends AppTest {
     /** A calendar event imported with "Ride To" fills the new ride, its location picked becomes every rider's drop-off. */
     @Test
     public void importedEventFillsANewRide() throws Exception {
-        String friendToken = signInComplete("Bea").getSessionToken();
+        ParseUser friend = signInComplete("Bea");
         ParseUser me = signInComplete("Ann");
-        befriend(me.getSessionToken(), friendToken);
         ParseObject child = ParseObject.create("Child");
         child.put("firstName", "Kim");
         child.put("lastName", "Tester");
@@ -59,8 +56,11 @@ public class CalendarTest extends AppTest {
         seedEvent(calendar, "Swim practice", "Brookhaven Swim Club", start);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
 
-        final SetupRideActivity activity = start(SetupRideActivity.class);
-        assertTrue(Host.pump(() -> activity.contentView.getVisibility() == View.VISIBLE && activity.inviteList.getChildCount() > 1, 15000));
+        // A ride with Bea is scheduled from her profile.
+        Host.start(new Intent(app, UserProfileActivity.class).putExtra("cacheId", MyApplication.cacheParseObject(friend)))
+                .findViewById(R.id.btnRide).performClick();
+        final SetupRideActivity activity = Host.start(Host.awaitStarted(5000));
+        assertTrue(Host.pump(() -> activity.contentView.getVisibility() == View.VISIBLE, 15000));
         activity.findViewById(R.id.btnImport).performClick();
         assertTrue(tap(activity, "Family", 10000));
         assertTrue(Host.pump(() -> find(top(activity), "Swim practice") != null, 10000));
@@ -85,7 +85,6 @@ public class CalendarTest extends AppTest {
         assertTrue(rider.pickup.address.contains("Brookhaven Public Library"));
         assertTrue(rider.dropoff.address.contains("Brookhaven Swim Club"));
 
-        activity.inviteList.getChildAt(0).performClick();
         activity.findViewById(R.id.btnDone).performClick();
         final ParseQuery<ParseObject> rides = ParseQuery.getQuery("Ride").whereEqualTo("parent", me).whereEqualTo("type", 0);
         assertTrue(Host.pump(() -> rides.count() > 0 && rides.getFirst().has("segments") && !rides.getFirst().getList("segments").isEmpty(), 15000));
@@ -101,7 +100,7 @@ public class CalendarTest extends AppTest {
     /** MainActivity (and the alarm) sync the user's upcoming rides into the local "Pogo Rides" calendar. */
     @Test
     public void syncKeepsOneEventPerUpcomingRide() throws Exception {
-        ParseUser me = signInComplete("Sam");
+        signInComplete("Sam");
         ParseObject child = ParseObject.create("Child");
         child.put("firstName", "Lee");
         child.save();
@@ -159,21 +158,6 @@ public class CalendarTest extends AppTest {
         service.create().startCommand(0, 1);
         assertTrue(Host.pump(() -> shadowOf(service.get()).isStoppedBySelf(), 20000));
         service.destroy();
-    }
-
-    /** Two users become friends through their own connection request and acceptance; the first stays signed in. */
-    private static void befriend(String myToken, String otherToken) throws Exception {
-        ParseUser other = ParseUser.become(otherToken);
-        ParseUser me = ParseUser.become(myToken);
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("objectId", other.getObjectId());
-        ParseCloud.callFunction("RequestConnection", params);
-        ParseUser.become(otherToken);
-        ParseObject request = ParseQuery.getQuery("Notification").whereEqualTo("user", other)
-                .whereEqualTo("fromUser", me).whereEqualTo("type", 2).getFirst();
-        params.put("objectId", request.getObjectId());
-        ParseCloud.callFunction("AcceptConnectionRequest", params);
-        ParseUser.become(myToken);
     }
 
     private static Date tomorrowAt(int hour) {
