@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract.Calendars;
@@ -27,6 +28,7 @@ import com.torratec.pogo.Utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -54,7 +56,6 @@ public class CalendarTest extends AppTest {
         Date start = tomorrowAt(15);
         long calendar = seedCalendar("Family");
         seedEvent(calendar, "Swim practice", "Brookhaven Swim Club", start);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
 
         // A ride with Bea is scheduled from her profile.
         Host.start(new Intent(app, UserProfileActivity.class).putExtra("cacheId", MyApplication.cacheParseObject(friend)))
@@ -62,6 +63,12 @@ public class CalendarTest extends AppTest {
         final SetupRideActivity activity = Host.start(Host.awaitStarted(5000));
         assertTrue(Host.pump(() -> activity.contentView.getVisibility() == View.VISIBLE, 15000));
         activity.findViewById(R.id.btnImport).performClick();
+        Host.pump(200);
+        // The user allows reading the calendar.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_CALENDAR, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(tap(activity, "Family", 10000));
         assertTrue(Host.pump(() -> find(top(activity), "Swim practice") != null, 10000));
         find(top(activity), "Ride To").performClick();
