@@ -86,7 +86,7 @@ public class CalendarTest extends AppTest {
         // The rider's own pickup stays that rider's pickup, not the shared drop-off.
         rider.findViewById(R.id.btnPickup).performClick();
         assertTrue(Host.pump(() -> find(top(activity), "Pickup Location") != null, 10000));
-        assertTrue(Host.pump(() -> search(top(activity), "Brookhaven Public Library"), 10000));
+        ((EditText) top(activity).findViewById(R.id.searchText)).setText("Brookhaven Public Library");
         assertTrue(tap(activity, "Brookhaven Public Library", 10000));
         assertTrue(Host.pump(() -> top(activity) == activity.getWindow().getDecorView(), 10000));
         assertTrue(rider.pickup.address.contains("Brookhaven Public Library"));
@@ -206,25 +206,6 @@ public class CalendarTest extends AppTest {
         View view = find(top(activity), text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         return view.performClick();
-    }
-
-    /** Types into the search field on screen, once there is one. */
-    private static boolean search(View root, String text) {
-        EditText field = findEditText(root);
-        if (field == null) return false;
-        field.setText(text);
-        return true;
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText && view.isShown()) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The topmost showing dialog's window, else the activity's. */
