@@ -279,6 +279,14 @@ public class ContactsSearchFragment extends SearchFragment implements ClickableV
                 }
 
                 adapter.tableMap.removeSection("phonecontacts");
+                // Phone contacts not on Pogo; their row's button sends an invite.
+                if (showPhoneContacts && !lpContacts.localContacts.isEmpty()) {
+                    TableMap.TableSection section = adapter.tableMap.addSection("phonecontacts", "Invite Phone Contacts", ContactsSearchFragment.SectionOrder.PhoneContacts.ordinal()).setHeaderType(R.id.section_header_white);
+                    for (Utils.LocalContact contact : lpContacts.localContacts) {
+                        section.addCellWithId("contact").setTypeId(R.id.connection_cell).setData(new ConnectionView.DataBuilder().setConnection(contact));
+                    }
+                    section.addSeparator(R.layout.cell_section_separator_small);
+                }
 
                 // Phone contacts who are already friends are dropped here, so each person appears
                 // in only one section.
