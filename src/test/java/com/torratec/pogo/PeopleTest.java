@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -24,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +31,6 @@ import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,9 +89,8 @@ public class PeopleTest extends AppTest {
         signIn(beaPhone);
         final MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.btnNotifications).performClick();
-        final View[] accept = new View[1];
-        assertTrue(Host.pump(() -> (accept[0] = buttonNear(main.getWindow().getDecorView(), "Ann" + tag, R.id.btnAction1)) != null, 15000));
-        accept[0].performClick();
+        assertTrue(Host.pump(() -> row(main.getWindow().getDecorView(), "Ann" + tag) != null, 15000));
+        row(main.getWindow().getDecorView(), "Ann" + tag).findViewById(R.id.btnAction1).performClick();
         final ParseRole beaRole = (ParseRole) ParseUser.getCurrentUser().getParseObject("friendsRole");
         assertTrue(Host.pump(() -> ids(beaRole.getUsers().getQuery().find()).contains(ann.getObjectId()), 10000));
         ParseRole annRole = (ParseRole) ParseUser.getQuery().get(ann.getObjectId()).getParseObject("friendsRole");
@@ -108,9 +106,7 @@ public class PeopleTest extends AppTest {
         ParseUser.logOut();
         signInAt("Ned" + tag, here);
         ParseUser.logOut();
-        ParseUser ann = signInAt("Ann" + tag, here);
-        String annPhone = ann.getString("phone");
-        connect(fay, fayPhone, annPhone);
+        connect(fay, fayPhone, signInAt("Ann" + tag, here).getString("phone"));
         String danPhone = newPhone();
         addPhoneContact("Dan Nopogo", danPhone);
 
@@ -122,7 +118,7 @@ public class PeopleTest extends AppTest {
         }, 20000);
         assertTrue(Host.texts(screen.getWindow().getDecorView()).toString(), listed);
 
-        buttonNear(screen.getWindow().getDecorView(), "Dan Nopogo", R.id.btnConnect).performClick();
+        row(screen.getWindow().getDecorView(), "Dan Nopogo").findViewById(R.id.btnConnect).performClick();
         final ParseQuery<ParseObject> invite = ParseQuery.getQuery("Invite").whereContainsAll("phoneNumbers", Collections.singletonList("1" + danPhone));
         assertTrue(Host.pump(() -> invite.count() == 1, 10000));
         assertEquals("Dan", invite.getFirst().getString("firstName"));
@@ -162,45 +158,27 @@ public class PeopleTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.btnMe).performClick();
-        Host.pump(() -> textView(main.getWindow().getDecorView(), "My Contacts") != null, 5000);
-        View row = null;
-        for (View v = textView(main.getWindow().getDecorView(), "My Contacts"); row == null; v = (View) v.getParent()) {
-            if (v.hasOnClickListeners()) row = v;
-        }
+        Host.pump(() -> row(main.getWindow().getDecorView(), "My Contacts") != null, 5000);
         while (Host.nextStarted() != null) { } // screens the app opened at its start
-        row.performClick();
+        row(main.getWindow().getDecorView(), "My Contacts").performClick();
         return Host.start(Host.awaitStarted(5000));
-    }
-
-    private static View textView(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = textView(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** One device contact, the way the phone's contacts app writes it: a raw contact, then its data rows. */
     private void addPhoneContact(String name, String phone) {
         ContentValues raw = new ContentValues();
         raw.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
-        raw.putNull(ContactsContract.RawContacts.ACCOUNT_TYPE);
-        Uri rawUri = app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
-        long id = Long.parseLong(rawUri.getLastPathSegment());
-        ContentValues nameRow = new ContentValues();
-        nameRow.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-        nameRow.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        nameRow.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, nameRow);
-        ContentValues phoneRow = new ContentValues();
-        phoneRow.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-        phoneRow.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        phoneRow.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
-        phoneRow.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phoneRow);
+        String id = app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw).getLastPathSegment();
+        dataRow(id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        dataRow(id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
+    }
+
+    private void dataRow(String rawId, String mimeType, String key, String value) {
+        ContentValues row = new ContentValues();
+        row.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        row.put(ContactsContract.Data.MIMETYPE, mimeType);
+        row.put(key, value);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
     }
 
     /** The signed-in user asks to connect and the other accepts, through the backend; ends signed in again. */
@@ -218,25 +196,21 @@ public class PeopleTest extends AppTest {
     }
 
     private static List<String> ids(List<? extends ParseObject> objects) {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (ParseObject o : objects) out.add(o.getObjectId());
         return out;
     }
 
-    /** The view with this id in the same row (ConnectionView or list cell) as a text starting with the given name. */
-    private static View buttonNear(View root, String name, int id) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().startsWith(name)) {
-            for (View row = root; row.getParent() instanceof View; row = (View) row.getParent()) {
-                View button = row.findViewById(id);
-                if (button != null && button.isShown()) return button;
-                if (row instanceof ConnectionView) return null;
-            }
+    /** The list row (clickable cell or ConnectionView) of a shown text starting with the given one, or null. */
+    private static View row(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().startsWith(text)) {
+            View row = root;
+            while (!row.hasOnClickListeners() && !(row instanceof ConnectionView)) row = (View) row.getParent();
+            return row;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = buttonNear(((ViewGroup) root).getChildAt(i), name, id);
-                if (found != null) return found;
-            }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = row(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
         }
         return null;
     }
