@@ -53,11 +53,11 @@ public class RoutesTest extends AppTest {
         MyApplication.setRideParams(null);
         MainActivity main = open(new Intent(app, MainActivity.class));
 
-        main.findViewById(R.id.btnPickup).performClick();
-        pickPlace(main, "Brookhaven Elementary", "Brookhaven Elementary School", null);
-        main.findViewById(R.id.btnDropoff).performClick();
-        pickPlace(main, "Stonegate Academy", "Stonegate Academy", null);
+        main.findViewById(R.id.btnFilter).performClick();
+        pickPlace(main, main.findViewById(R.id.btnPickup), "Brookhaven Elementary", "Brookhaven Elementary School", null);
+        pickPlace(main, main.findViewById(R.id.btnDropoff), "Stonegate Academy", "Stonegate Academy", null);
         assertEquals("Brookhaven Elementary School", ((Utils.Location) MyApplication.getRideParams().get("pickup")).address);
+        main.findViewById(R.id.btnFilter).performClick();
 
         tap(main.getWindow().getDecorView(), title);
         Intent details = started(RoutePostDetailsActivity.class);
@@ -65,6 +65,13 @@ public class RoutesTest extends AppTest {
         List<String> texts = Host.texts(open(details).getWindow().getDecorView());
         assertTrue(texts.contains(title));
         assertTrue(texts.contains("Message to request a ride"));
+
+        // The type filter runs the search again: without drives the drive route is gone.
+        main.findViewById(R.id.btnFilter).performClick();
+        main.findViewById(R.id.filterView).findViewById(R.id.btnDrive).performClick();
+        main.findViewById(R.id.btnFilter).performClick();
+        View screen = main.getWindow().getDecorView();
+        assertTrue(Host.pump(() -> find(screen, title) == null && !scrollTo(screen, title), 15000));
         route.delete();
     }
 
@@ -80,11 +87,9 @@ public class RoutesTest extends AppTest {
         CreateRoutePostActivity create = open(started(CreateRoutePostActivity.class));
 
         create.findViewById(R.id.pageRouteType).findViewById(R.id.btnDrive).performClick();
-        create.findViewById(R.id.pageRouteStart).findViewById(R.id.btnLocation).performClick();
-        pickPlace(create, "Brookhaven Elementary", "Brookhaven Elementary School", "Pick up address");
+        pickPlace(create, create.findViewById(R.id.pageRouteStart).findViewById(R.id.btnLocation), "Brookhaven Elementary", "Brookhaven Elementary School", "Pick up address");
         create.btnAction.performClick();
-        create.findViewById(R.id.pageRouteEnd).findViewById(R.id.btnLocation).performClick();
-        pickPlace(create, "Stonegate Academy", "Stonegate Academy", "Drop off address");
+        pickPlace(create, create.findViewById(R.id.pageRouteEnd).findViewById(R.id.btnLocation), "Stonegate Academy", "Stonegate Academy", "Drop off address");
         create.btnAction.performClick();
         create.findViewById(R.id.pageRouteDays).findViewById(R.id.btnMon).performClick();
         create.findViewById(R.id.pageRouteDays).findViewById(R.id.btnWed).performClick();
@@ -208,8 +213,20 @@ public class RoutesTest extends AppTest {
         return place;
     }
 
-    /** Types into the open location picker, checks its title, and taps the suggestion named so. */
-    private static void pickPlace(FragmentActivity activity, String search, String name, String title) {
+    /**
+     * Opens the location picker with the button, checks its title, types and taps the suggestion
+     * named so. The picker lists the 5 newest recent places of anyone first and needs each to have
+     * a placeID, as it makes them, so 5 such are saved before.
+     */
+    private static void pickPlace(FragmentActivity activity, View button, String search, String name, String title) throws Exception {
+        List<ParseObject> recents = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            ParseObject recent = place("Brookhaven Public Library", "18 Main Street, Brookhaven, PA 19090, USA", "pogo-place-05", 40.1195, -75.2897);
+            recent.put("type", Constants.PlaceType.Recent.ordinal());
+            recents.add(recent);
+        }
+        ParseObject.saveAll(recents);
+        button.performClick();
         DialogFragment picker = dialog(activity, LocationPickerDialog.class);
         View root = picker.getDialog().getWindow().getDecorView();
         if (title != null) assertTrue(Host.texts(root).contains(title));
