@@ -450,7 +450,8 @@ public class SetupRideActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The picker's tag says which shared end of the ride the location is for; every rider,
-            // present and added later, takes it.
+            // present and added later, takes it. A rider's own picker broadcasts with no tag.
+            if (!intent.hasExtra("broadcast_user_data_key")) return;
             Utils.Location location = Utils.Location.deserialize((HashMap<String, Object>) intent.getSerializableExtra("location"));
             boolean isPickup = TAG_PICKUP.equals(intent.getStringExtra("broadcast_user_data_key"));
             if (isPickup) sharedPickup = location; else sharedDropoff = location;

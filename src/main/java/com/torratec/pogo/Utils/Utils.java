@@ -2568,7 +2568,7 @@ public class Utils {
         List<String> keys = new ArrayList<String>() {{
             add("date"); add("children");
             add("time"); add("pickupAddress"); add("from"); add("pickupPlace");
-            add("dropOffAddress"); add("to"); add("dropOffPlace"); }};
+            add("dropOffAddress"); add("to"); add("dropOffPlace"); add("notes"); }};
         for(String key : keys) {
             if(ride.get(key) != null) {
                 output.put(key, ride.get(key));
