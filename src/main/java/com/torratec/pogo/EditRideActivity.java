@@ -120,6 +120,7 @@ public class EditRideActivity extends BaseActivity
 				view.setEnabled(false);
 				final TimePickerDialog picker = new TimePickerDialog();
 				picker.setTime(time);
+				picker.setIsDropoff(isDropoff);
 				picker.setListener(new FullscreenDialog.DialogListener() {
 					@Override
 					public void onDismiss(DialogFragment dialog) {
