@@ -285,6 +285,7 @@ public class RidesTest extends AppTest {
         assertEquals("Confirm Pickup for Kim", pickup.getText().toString());
         pickup.performClick();
         assertTrue(Host.pump(dropoff::isShown, 10000));
+        assertTrue(Host.pump(() -> Host.texts(map.getView()).contains("drop-off @ Brookhaven Elementary School"), 10000));
         dropoff.performClick();
         assertTrue(Host.pump(complete::isShown, 10000));
         assertEquals(3, segments(load(ride)).get(0).getInt("status"));

@@ -348,6 +348,11 @@ public class RideMapDialog extends FullscreenDialog implements GoogleMap.OnMarke
             }
 
             @Override
+            public int getItemPosition(Object object) {
+                return POSITION_NONE;
+            }
+
+            @Override
             public void setPrimaryItem(ViewGroup container, int position, Object object) {
 
             }
@@ -683,8 +688,8 @@ public class RideMapDialog extends FullscreenDialog implements GoogleMap.OnMarke
             markerKeys.remove(ride.getParseObject("driver").getObjectId());
         }
 
-        // PagerAdapter's default getItemPosition keeps existing pages, so this picks up a change
-        // in the segment count but does not rebuild pages already shown.
+        // getItemPosition gives POSITION_NONE, so every page is rebuilt and each rider's status
+        // text follows the fresh ride.
         segmentPager.getAdapter().notifyDataSetChanged();
 
         // Whatever keys are still listed belong to no current segment or shared point, so their
