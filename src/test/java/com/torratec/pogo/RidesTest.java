@@ -36,6 +36,7 @@ import com.torratec.pogo.views.Dialogs.CreateMessageDialog;
 import com.torratec.pogo.views.Dialogs.LocationPickerDialog;
 import com.torratec.pogo.views.Dialogs.OfferRideDialog;
 import com.torratec.pogo.views.Dialogs.RideMapDialog;
+import com.torratec.pogo.views.Dialogs.SelectContactsDialog;
 import com.torratec.pogo.views.Dialogs.TimePickerDialog;
 
 import org.junit.Before;
@@ -160,11 +161,22 @@ public class RidesTest extends AppTest {
     }
 
     @Test
-    public void driverOffersFromThePromptApprovesMarksFullPostsAndStepsDown() throws Exception {
+    public void driverInvitesOffersFromThePromptApprovesMarksFullPostsAndStepsDown() throws Exception {
         ParseObject ride = ride("School run", day(1));
+        // Ann is Dan's contact.
+        signInComplete("Ann");
+        ParseCloud.callFunction("RequestConnection", new HashMap<String, Object>() {{ put("objectId", driver.getObjectId()); }});
         ParseUser.become(driverToken);
+        call("AcceptConnectionRequest", ParseQuery.getQuery("Notification").whereEqualTo("user", driver).whereEqualTo("type", 2).getFirst());
         RideDetailsActivity a = details(ride);
         assertTrue(Host.texts(Host.screen(a)).containsAll(Arrays.asList("School run", "Pickup 8:00 AM")));
+        // Invite more: Ann (the user lets the app read contacts).
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        a.btnInvite.performClick();
+        SelectContactsDialog invite = shown(a, SelectContactsDialog.class);
+        assertTrue(Host.pump(() -> tap(invite.getView(), "Ann Tester"), 10000));
+        ((NavigationBar) invite.getView().findViewById(R.id.navBar)).btnRight.performClick();
+        assertTrue(Host.pump(() -> Host.texts(a.inviteList).contains("Ann Tester"), 10000));
         // The drive prompt shows; Yes offers to drive and the pending rider waits for approval.
         assertEquals(View.VISIBLE, a.actionPager.getVisibility());
         Host.pump(() -> a.actionPager.findViewById(R.id.btnYes) != null, 5000);
