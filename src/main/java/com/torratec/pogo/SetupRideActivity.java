@@ -178,6 +178,7 @@ public class SetupRideActivity extends BaseActivity {
                 clickedView.setEnabled(false);
                 TimePickerDialog dialog = new TimePickerDialog();
                 dialog.setTime(time);
+                dialog.setIsDropoff(isDropoff);
                 // The picker also reports whether the time is a drop-off time, so the flag and the
                 // time are always set together.
                 dialog.setListener(new FullscreenDialog.DialogListener() {

@@ -96,6 +96,9 @@ public class RidesTest extends AppTest {
         calendar.selectDate(day(2));
         ((NavigationBar) dates.getView().findViewById(R.id.navBar)).btnRight.performClick();
         pickTime(a, a.btnTime, day(1), true);
+        // Changing only the time again keeps it a drop-off time.
+        pickTime(a, a.btnTime, at(day(1), 15), false);
+        assertEquals("Drop-off Time: 3:00 PM", a.btnTime.getText());
         assertEquals("Multiple Dates", a.btnDate.getText());
 
         EditRideSegmentView segment = (EditRideSegmentView) a.segmentContainer.getChildAt(0);
