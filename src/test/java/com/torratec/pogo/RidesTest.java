@@ -80,7 +80,7 @@ public class RidesTest extends AppTest {
 
     @Test
     public void scheduleRideOnTwoDatesMakesTwoRidesEachWithItsOwnRiders() throws Exception {
-        // A driver's profile "Ride" button puts the invite and opens the form.
+        // As the "Ride" button on Dan's profile does: Dan goes in the ride params and the form opens.
         MyApplication.setRideParams(new HashMap<String, Object>() {{
             put("invites", new ArrayList<ParseObject>(Arrays.asList(driver)));
         }});
@@ -107,6 +107,7 @@ public class RidesTest extends AppTest {
         pickLocation(a, segment.findViewById(R.id.btnDropoff), "Brookhaven Elementary School");
         ((EditText) segment.findViewById(R.id.inputNote)).setText("Allergic to nuts");
 
+        boolean[] batchDone = {false};
         BroadcastReceiver done = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -139,8 +140,6 @@ public class RidesTest extends AppTest {
             assertEquals(1, ride.getList("invites").size());
         }
     }
-
-    final boolean[] batchDone = {false};
 
     @Test
     public void ridesTabListsUpcomingAndHistoryAndOpensARide() throws Exception {
