@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -41,9 +43,14 @@ public abstract class AppTest {
     }
 
     @After
-    public void resetParse() {
+    public void resetStatics() throws Exception {
         ParseUser.logOut();
         ParseReset.reset();
+        // The support library's LocalBroadcastManager is a static singleton: without this, the
+        // receivers of an earlier test's screens would still hear this test's broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** A new phone number, unique enough across runs against the same database. */

@@ -336,10 +336,9 @@ public class RidesTest extends AppTest {
         return ride;
     }
 
-    /** A place as the location picker makes it. */
+        /** A place for a rider's pickup or drop-off (not among anyone's recent places). */
     static ParseObject place(String name, double latitude, double longitude) {
         ParseObject place = new ParseObject("Place");
-        place.put("type", Constants.PlaceType.Recent.ordinal());
         place.put("name", name);
         place.put("address", name);
         place.put("location", new ParseGeoPoint(latitude, longitude));

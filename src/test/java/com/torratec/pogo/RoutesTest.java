@@ -214,17 +214,9 @@ public class RoutesTest extends AppTest {
 
     /**
      * Opens the location picker with the button, checks its title, types and taps the suggestion
-     * named so. The picker lists the 5 newest recent places of anyone first and needs each to have
-     * a placeID, as it makes them, so 5 such are saved before.
+     * named so.
      */
     private static void pickPlace(FragmentActivity activity, View button, String search, String name, String title) throws Exception {
-        List<ParseObject> recents = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
-            ParseObject recent = place("Brookhaven Public Library", "18 Main Street, Brookhaven, PA 19090, USA", "pogo-place-05", 40.1195, -75.2897);
-            recent.put("type", Constants.PlaceType.Recent.ordinal());
-            recents.add(recent);
-        }
-        ParseObject.saveAll(recents);
         button.performClick();
         DialogFragment picker = dialog(activity, LocationPickerDialog.class);
         View root = picker.getDialog().getWindow().getDecorView();
