@@ -1,5 +1,5 @@
-// Stands in for the data the app's hosted backend already held: the ParseConfig keys the app reads
-// and the stock group Themes. Idempotent; run by start.sh with the master key.
+// Stands in for the data the app's hosted backend already held: its classes, the ParseConfig keys
+// the app reads and the stock group Themes. Idempotent; run by start.sh with the master key.
 const zlib = require('zlib');
 
 const base = 'http://127.0.0.1:1337/parse';
@@ -79,24 +79,26 @@ function solidPng(hex, size) {
   ]);
 }
 
-async function ensureThemeSchema() {
+// The classes and fields the app and the cloud code write (schema.json), made before any request:
+// PostgreSQL's adapter can fail a save that adds a field while another request adds fields too.
+async function ensureSchema() {
+  const wanted = require('./schema.json');
   const { results } = await call('GET', '/schemas');
-  if (results.some(schema => schema.className === 'Theme')) return;
-  await call('POST', '/schemas/Theme', {
-    className: 'Theme',
-    fields: {
-      name: { type: 'String' },
-      color: { type: 'String' },
-      picture: { type: 'File' },
-      group: { type: 'Pointer', targetClass: 'Group' },
-    },
-  });
+  for (const className of Object.keys(wanted)) {
+    const existing = results.find(schema => schema.className === className);
+    const fields = {};
+    for (const [name, type] of Object.entries(wanted[className])) {
+      if (!existing || !existing.fields[name]) fields[name] = type;
+    }
+    if (!existing) await call('POST', `/schemas/${className}`, { className, fields });
+    else if (Object.keys(fields).length) await call('PUT', `/schemas/${className}`, { className, fields });
+  }
 }
 
 async function seed() {
   await call('PUT', '/config', { params: config });
 
-  await ensureThemeSchema();
+  await ensureSchema();
   const where = encodeURIComponent(JSON.stringify({ group: { $exists: false } }));
   const { results } = await call('GET', `/classes/Theme?where=${where}&limit=1000`);
   for (const theme of themes) {
