@@ -51,7 +51,7 @@ public class RoutesTest extends AppTest {
         signInComplete("Bea");
         MyApplication.setRideParams(null);
         MainActivity main = open(new Intent(app, MainActivity.class));
-
+        assertTrue(Host.pump(() -> main.findViewById(R.id.btnFilter) != null, 10000));
         main.findViewById(R.id.btnFilter).performClick();
         pickPlace(main, main.findViewById(R.id.btnPickup), "Brookhaven Elementary", "Brookhaven Elementary School", null);
         pickPlace(main, main.findViewById(R.id.btnDropoff), "Stonegate Academy", "Stonegate Academy", null);
