@@ -69,26 +69,25 @@ public class ManageRidersActivity extends BaseActivity {
                     public void onComplete() {
                         if (!isDestroyed() && !isFinishing()) finish();
                     }});
-                // Deletes and saves run in parallel. Each holds its own progress show/hide pair,
-                // so the screen closes only after both finish.
-                List removedSegments = segmentContainer.getRemovedSegments();
-                if (!removedSegments.isEmpty()) {
-                    showProgressDialog();
-                    ParseObject.deleteAllInBackground(removedSegments, new DeleteCallback(){
-                        @Override
-                        public void done(ParseException e) {
-                            hideProgressDialog();
-                        }});
-                }
+                // The deletes run once the saves are done: a saved segment's ride still lists the
+                // removed segments, so the save writes them too and fails (Object not found) on one
+                // already deleted.
+                final List removedSegments = segmentContainer.getRemovedSegments();
                 List selectedSegments = segmentContainer.getSelectedSegments();
-                if (!selectedSegments.isEmpty()) {
-                    showProgressDialog();
-                    ParseObject.saveAllInBackground(selectedSegments,new SaveCallback() {
-                        @Override
-                        public void done(ParseException e) {
-                        	hideProgressDialog();
-                        }});
-                }
+                showProgressDialog();
+                ParseObject.saveAllInBackground(selectedSegments,new SaveCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        if (!removedSegments.isEmpty()) {
+                            showProgressDialog();
+                            ParseObject.deleteAllInBackground(removedSegments, new DeleteCallback(){
+                                @Override
+                                public void done(ParseException e) {
+                                    hideProgressDialog();
+                                }});
+                        }
+                        hideProgressDialog();
+                    }});
                 // Balances the showProgressDialog that registered the close handler. This lets the
                 // handler fire only after the pending calls are done.
                 hideProgressDialog();

@@ -263,9 +263,8 @@ public class RidesTest extends AppTest {
         ((NavigationBar) a.findViewById(R.id.navBar)).btnRight.performClick();
         assertTrue(Host.pump(a::isFinishing, 10000));
 
-        // The swap's delete and save run at once; the ride's list settles when both are done.
-        assertTrue(Host.pump(() -> segments(load(ride)).size() == 1, 5000));
         List<ParseObject> seats = segments(load(ride));
+        assertEquals(1, seats.size());
         assertEquals(max.getObjectId(), seats.get(0).<ParseObject>getList("children").get(0).getObjectId());
     }
 
