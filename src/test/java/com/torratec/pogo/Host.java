@@ -70,10 +70,16 @@ public class Host {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
             controller.windowFocusChanged(true);
-            return controller.get();
+            return settled(controller.get());
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A user can't tap through the modal "Please wait...": waits, as they would, until it goes. */
+    public static <T extends Activity> T settled(T activity) {
+        if (activity instanceof BaseActivity) pump(() -> ((BaseActivity) activity).dlgCnt == 0, 10000);
+        return activity;
     }
 
     /** The next activity the app asked the system to start, or null. */

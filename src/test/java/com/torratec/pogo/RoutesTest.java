@@ -247,7 +247,7 @@ public class RoutesTest extends AppTest {
         ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         controller.windowFocusChanged(true);
         opened.add(controller);
-        return controller.get();
+        return Host.settled(controller.get());
     }
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
