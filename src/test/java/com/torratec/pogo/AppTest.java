@@ -91,6 +91,6 @@ public abstract class AppTest {
     }
 
     protected static <T extends Activity> T start(Class<T> cls) {
-        return Host.start(new Intent(RuntimeEnvironment.getApplication(), cls));
+        return Host.settled(Host.start(new Intent(RuntimeEnvironment.getApplication(), cls)));
     }
 }
