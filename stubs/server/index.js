@@ -16,7 +16,7 @@ process.chdir(__dirname);
 const port = 1337;
 const serverURL = `http://127.0.0.1:${port}/parse`;
 
-// Stands in for the push service: each push is written to the log and goes nowhere.
+// Stands in for the push service: a push to installations with a device token is logged and goes nowhere.
 const pushAdapter = {
   getValidPushTypes() {
     return ['android', 'ios'];

@@ -2,7 +2,7 @@
 // status, parent, segments, date/time of segments), the Route trigger (driver), and GetRideData,
 // GetBatchRideData, OfferRide, InviteToRide, CancelRide, RideSetFull, StartRide, EndRide,
 // UpdateRideLocation, AcceptRideDriverRequest, RejectRideDriverRequest, RejectRideInvite,
-// GetMatches, FindDriver. Pushes go to parse-server's push adapter (a stand-in that logs them).
+// GetMatches, FindDriver. Pushes go to parse-server, which records each in _PushStatus.
 //
 // Ride: type 0 = ride, 1 = segment (one child's seat: children[0], parent = the child's parent,
 // ride = its Ride). Ride status: 0 no driver, 1 driver set, 2 started, 3 complete, 4 canceled.

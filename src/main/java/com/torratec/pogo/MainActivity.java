@@ -285,8 +285,8 @@ public class MainActivity extends BaseActivity implements Utils.Refresher {
     	}
     	t.show(fragment);
     	// State loss is allowed because navigation can come from async callbacks after
-    	// onSaveInstanceState.
-    	t.commitAllowingStateLoss();
+    	// onSaveInstanceState. Committed at once, so a second call before the looper runs finds it.
+    	t.commitNowAllowingStateLoss();
     }
 
     /**

@@ -17,6 +17,7 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LinksTest extends AppTest {
@@ -59,9 +60,28 @@ public class LinksTest extends AppTest {
         assertOpened(RideDetailsActivity.class, ride);
     }
 
-    private void launch(Intent link) {
-        Host.start(link.setClass(app, SplashActivity.class));
-        Host.start(awaitStartedOf(MainActivity.class));
+    @Test
+    public void linkOrPushToAMissingObjectLandsOnTheHomeTab() throws Exception {
+        signInComplete("Hal");
+        JSONObject push = new JSONObject().put("objectClass", "Ride").put("objectId", "GoneRide78");
+        Intent[] opened = {
+                new Intent(Intent.ACTION_VIEW, Uri.parse("pogo://open/Group/NoSuchId99")),
+                new Intent(Intent.ACTION_VIEW, Uri.parse("pogo://open/Ride/GoneRide77")),
+                new Intent("com.parse.push.intent.OPEN").putExtra("com.parse.Data", push.toString())};
+        for (Intent intent : opened) {
+            MainActivity main = launch(intent);
+            Host.pump(() -> main.getSupportFragmentManager().findFragmentByTag(MainActivity.tagDiscover) != null, 10000);
+            Host.pump(2000);
+            assertTrue(main.getSupportFragmentManager().findFragmentByTag(MainActivity.tagDiscover).isVisible());
+            assertEquals("home", main.currentTag);
+        }
+    }
+
+    /** Opens a link on the launch screen, or a push through the app's receiver, up to MainActivity. */
+    private MainActivity launch(Intent link) {
+        if (link.getData() == null) app.sendBroadcast(link.setPackage(app.getPackageName()));
+        else Host.start(link.setClass(app, SplashActivity.class));
+        return Host.start(awaitStartedOf(MainActivity.class));
     }
 
     private static void assertOpened(Class<?> screen, ParseObject object) {
