@@ -4,7 +4,6 @@
 // tests register it (Robolectric.setupContentProvider), as a device would have it; it is not in the manifest.
 package device.standin;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
@@ -20,7 +19,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-public class CalendarProvider extends ContentProvider {
+public class CalendarProvider extends TableProvider {
     private static final int CALENDARS = 1;
     private static final int CALENDAR_ID = 2;
     private static final int EVENTS = 3;
@@ -37,7 +36,9 @@ public class CalendarProvider extends ContentProvider {
         MATCHER.addURI(CalendarContract.AUTHORITY, "instances/when/#/#", INSTANCES);
     }
 
-    private SQLiteOpenHelper helper;
+    public CalendarProvider() {
+        super("calendars", "events", Events.CALENDAR_ID);
+    }
 
     @Override
     public boolean onCreate() {
@@ -102,33 +103,7 @@ public class CalendarProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().update(table(uri), values, selectionWithId(uri, selection), argsWithId(uri, selectionArgs));
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
-    }
-
-    /** Deleting calendars deletes their events too. */
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = helper.getWritableDatabase();
-        String table = table(uri);
-        String where = selectionWithId(uri, selection);
-        String[] args = argsWithId(uri, selectionArgs);
-        if (table.equals("calendars")) {
-            db.delete("events", Events.CALENDAR_ID + " IN (SELECT _id FROM calendars" + (where != null ? " WHERE " + where : "") + ")", args);
-        }
-        int count = db.delete(table, where, args);
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    private static String table(Uri uri) {
+    String table(Uri uri) {
         switch (MATCHER.match(uri)) {
             case CALENDARS:
             case CALENDAR_ID:
@@ -141,29 +116,9 @@ public class CalendarProvider extends ContentProvider {
         }
     }
 
-    private static boolean hasId(Uri uri) {
+    @Override
+    boolean hasId(Uri uri) {
         int match = MATCHER.match(uri);
         return match == CALENDAR_ID || match == EVENT_ID;
-    }
-
-    private static String selectionWithId(Uri uri, String selection) {
-        if (!hasId(uri)) {
-            return selection;
-        }
-        return TextUtils.isEmpty(selection) ? "_id = ?" : "_id = ? AND (" + selection + ")";
-    }
-
-    private static String[] argsWithId(Uri uri, String[] selectionArgs) {
-        return hasId(uri) ? concat(new String[]{uri.getLastPathSegment()}, selectionArgs) : selectionArgs;
-    }
-
-    private static String[] concat(String[] first, String[] rest) {
-        if (rest == null) {
-            return first;
-        }
-        String[] args = new String[first.length + rest.length];
-        System.arraycopy(first, 0, args, 0, first.length);
-        System.arraycopy(rest, 0, args, first.length, rest.length);
-        return args;
     }
 }

@@ -4,7 +4,6 @@
 // (Robolectric.setupContentProvider), as a device would have it; it is not in the manifest.
 package device.standin;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
@@ -17,7 +16,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.text.TextUtils;
 
-public class ContactsProvider extends ContentProvider {
+public class ContactsProvider extends TableProvider {
     private static final int RAW_CONTACTS = 1;
     private static final int RAW_CONTACT_ID = 2;
     private static final int DATA = 3;
@@ -36,7 +35,9 @@ public class ContactsProvider extends ContentProvider {
         MATCHER.addURI(ContactsContract.AUTHORITY, "contacts", CONTACTS);
     }
 
-    private SQLiteOpenHelper helper;
+    public ContactsProvider() {
+        super("raw_contacts", "data", "raw_contact_id");
+    }
 
     @Override
     public boolean onCreate() {
@@ -118,33 +119,7 @@ public class ContactsProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().update(table(uri), values, selectionWithId(uri, selection), argsWithId(uri, selectionArgs));
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
-    }
-
-    /** Deleting raw contacts deletes their data rows too. */
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = helper.getWritableDatabase();
-        String table = table(uri);
-        String where = selectionWithId(uri, selection);
-        String[] args = argsWithId(uri, selectionArgs);
-        if (table.equals("raw_contacts")) {
-            db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts" + (where != null ? " WHERE " + where : "") + ")", args);
-        }
-        int count = db.delete(table, where, args);
-        getContext().getContentResolver().notifyChange(uri, null);
-        return count;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    private static String table(Uri uri) {
+    String table(Uri uri) {
         switch (MATCHER.match(uri)) {
             case RAW_CONTACTS:
             case RAW_CONTACT_ID:
@@ -167,28 +142,9 @@ public class ContactsProvider extends ContentProvider {
         return name;
     }
 
-    private static boolean hasId(Uri uri) {
+    @Override
+    boolean hasId(Uri uri) {
         int match = MATCHER.match(uri);
         return match == RAW_CONTACT_ID || match == DATA_ID;
-    }
-
-    private static String selectionWithId(Uri uri, String selection) {
-        if (!hasId(uri)) {
-            return selection;
-        }
-        return TextUtils.isEmpty(selection) ? "_id = ?" : "_id = ? AND (" + selection + ")";
-    }
-
-    private static String[] argsWithId(Uri uri, String[] selectionArgs) {
-        if (!hasId(uri)) {
-            return selectionArgs;
-        }
-        int extra = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[extra + 1];
-        args[0] = uri.getLastPathSegment();
-        if (extra > 0) {
-            System.arraycopy(selectionArgs, 0, args, 1, extra);
-        }
-        return args;
     }
 }
