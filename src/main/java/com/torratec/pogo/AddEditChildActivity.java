@@ -73,7 +73,7 @@ public class AddEditChildActivity extends BaseActivity {
             }
         });
 
-        navBar.lblTitle.setText("Add Child");
+        navBar.lblTitle.setText(child == null ? "Add Child" : "Edit Child");
 
         inputFirstName = findViewById(R.id.inputFirstName);
         inputSpecialInstructions = findViewById(R.id.inputSpecialInstructions);
@@ -174,7 +174,10 @@ public class AddEditChildActivity extends BaseActivity {
         child.fetchInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
-                child = object;
+                if(e == null && object != null)
+                    child = object;
+                else
+                    Utils.handleParseError(AddEditChildActivity.this, e);
                 doSetup();
                 hideProgressDialog();
             }
@@ -235,6 +238,8 @@ public class AddEditChildActivity extends BaseActivity {
         child.put("firstName", parts[0]);
         if(parts.length > 1)
             child.put("lastName", parts[1]);
+        else
+            child.remove("lastName");
         // Every save that has a photo uploads it again as JPEG at quality 80 under a random UUID
         // name, so file names never collide.
         if(photo != null) {
