@@ -211,6 +211,7 @@ public class AddEditGroupActivity extends BaseActivity {
 					// The result can arrive after the screen has closed. Touching views then would
 					// act on a dead activity.
 					if (isFinishing() || isDestroyed()) return;
+					boolean firstLoad = group == null;
 					group = object;
 					if (group != null) {
 						// Type is only written when the group is created, so the chooser is hidden
@@ -221,10 +222,17 @@ public class AddEditGroupActivity extends BaseActivity {
 					// form is left unfilled.
 					if (Utils.handleParseError(AddEditGroupActivity.this, e)) {
 					} else {
-						inputName.setText(group.getString("name"));
-						inputZip.setText(group.getString("zip"));
-						inputTags.setText(group.getString("tags"));
-						inputAbout.setText(group.getString("description"));
+						if (firstLoad) {
+							inputName.setText(group.getString("name"));
+							inputZip.setText(group.getString("zip"));
+							inputTags.setText(group.getString("tags"));
+							inputAbout.setText(group.getString("description"));
+							if (group.getBoolean("visible")) {
+								privacy.setElementSelected(0, true);
+							} else {
+								privacy.setElementSelected(1, true);
+							}
+						}
 
 						// This runs on every resume, so what it adds is cleared first.
 						themes.clear();
@@ -237,12 +245,6 @@ public class AddEditGroupActivity extends BaseActivity {
 							groupType.setElementSelected(0, true);
 						} else {
 							groupType.setElementSelected(1, true);
-						}
-
-						if (group.getBoolean("visible")) {
-							privacy.setElementSelected(0, true);
-						} else {
-							privacy.setElementSelected(1, true);
 						}
 
 						invitees.clear();
@@ -635,8 +637,8 @@ public class AddEditGroupActivity extends BaseActivity {
 							Toast.makeText(AddEditGroupActivity.this,
 									"Group " + (TextUtils.isEmpty(groupId) ? "Created!" : "Saved!"), Toast.LENGTH_SHORT).show();
 							// The invitee from the intent is appended only after the first save
-							// succeeds. A second save stores it, and the screen closes whatever
-							// that save returns.
+							// succeeds. A second save stores it, and the screen closes once that
+							// save succeeds.
 							if (invitee != null) {
 								List<Object> invites = group.getList("invites");
 								if(invites == null) invites = new ArrayList<>();
@@ -647,7 +649,9 @@ public class AddEditGroupActivity extends BaseActivity {
 									@Override
 									public void done(ParseException e) {
 										hideProgressDialog();
-										finish();
+										if (!Utils.handleParseError(AddEditGroupActivity.this, e)) {
+											finish();
+										}
 									}
 								});
 							} else {
