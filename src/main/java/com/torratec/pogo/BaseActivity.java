@@ -266,7 +266,7 @@ public class BaseActivity extends AppCompatActivity {
         else if (requestCode == 2) {
             Uri path = data.getData();
             try {
-                mLastPhotoPath = path.getPath();
+                mLastPhotoPath = path.toString();
                 UserPicture picture = new UserPicture(path, getContentResolver());
                 gotPhoto(picture.getBitmap());
             } catch (IOException e) {
