@@ -220,8 +220,8 @@ public class ChatActivity extends BaseActivity
                             }};
 
                             // Notifications are matched against the "members" users, not the
-                            // "publicMembers" used by getOthers. When "members" is null, this pass
-                            // leaves the list untouched.
+                            // "publicMembers" used by getOthers. When "members" is null, the
+                            // messages alone are shown.
                             List<ParseUser> members = chat.getList("members");
                             if (members != null) {
                                 List<ParseUser> otherMembers = new ArrayList<>();
@@ -281,6 +281,15 @@ public class ChatActivity extends BaseActivity
                                                 }
                                             }
                                         });
+                            } else {
+                                messagesAdapter.clear();
+                                messagesAdapter.notifyDataSetChanged();
+                                for (ParseObject message : messages) {
+                                    ChatMessage chatMessage = ChatMessage.create(message);
+                                    if (chatMessage != null) {
+                                        messagesAdapter.addToStart(chatMessage, true);
+                                    }
+                                }
                             }
                         }
                     }
@@ -304,13 +313,16 @@ public class ChatActivity extends BaseActivity
             add(chat);
         }});
         infoObject.put("type", 0);
-        // The save runs in the background. Only success is logged, and the locally shown message
-        // stays either way.
+        // The save runs in the background. Success is logged; on failure the error is shown and
+        // the locally shown message is removed.
+        final String messageId = generateMessageId();
         infoObject.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException ex) {
-                if (ex == null) {
+                if (!Utils.handleParseError(ChatActivity.this, ex)) {
                     Log.d("chat", "message sent");
+                } else {
+                    messagesAdapter.deleteById(messageId);
                 }
             }
         });
@@ -322,7 +334,7 @@ public class ChatActivity extends BaseActivity
         messagesAdapter.addToStart(
                 new ChatMessage(infoObject,
                         input.toString(),
-                        generateMessageId(),
+                        messageId,
                         currentUser.getParseObject("publicUser").getObjectId(),
                         Utils.firstNameLastInitial(currentUser),
                         currentUser.getParseFile("picture").getUrl(),

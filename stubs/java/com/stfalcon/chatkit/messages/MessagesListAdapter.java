@@ -100,6 +100,22 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
         }
     }
 
+    /** Removes the message with this id, and its day's header when no message of that day is left. */
+    public void deleteById(String id) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).value instanceof IMessage && ((IMessage) items.get(i).value).getId().equals(id)) {
+                items.remove(i);
+                boolean headerAlone = i < items.size() && !(items.get(i).value instanceof IMessage)
+                        && (i == 0 || !(items.get(i - 1).value instanceof IMessage));
+                if (headerAlone) {
+                    items.remove(i);
+                }
+                notifyItemRangeRemoved(i, headerAlone ? 2 : 1);
+                return;
+            }
+        }
+    }
+
     public void clear() {
         items.clear();
         selecting = false;
