@@ -206,6 +206,10 @@ public class ChildProfileActivity extends BaseActivity implements ClickableViewH
         ParseObject.fetchAllIfNeededInBackground(parents, new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                if (Utils.handleParseError(ChildProfileActivity.this, e)) {
+                    hideProgressDialog();
+                    return;
+                }
                 // The same remove-then-add as the instructions section keeps a single parents
                 // section across reloads.
                 adapter.tableMap.removeSection("parents");
