@@ -30,12 +30,13 @@ public class ChatMessage implements IMessage, MessageContentType.Image, MessageC
             ParseObject user = notification.getParseObject("fromUser");
             ParseObject data = null;
             // When fromUser is missing or not a PublicUser, the sender comes from objects: the
-            // first entry if it is a PublicUser, otherwise the second. data is set to the first
-            // entry.
+            // first entry if it is a PublicUser, otherwise the second. data is always set to the
+            // first entry.
+            List<ParseObject> objects = notification.getList("objects");
+            if(objects != null && objects.size() > 0)
+                data = objects.get(0);
             if(user == null || !Utils.instanceOf(user, "PublicUser")) {
-                List<ParseObject> objects = notification.getList("objects");
                 if(objects != null) {
-                    data = objects.get(0);
                     if(objects.size() > 0 && Utils.instanceOf(objects.get(0), "PublicUser"))
                         user = objects.get(0);
                     else if(objects.size() > 1)
