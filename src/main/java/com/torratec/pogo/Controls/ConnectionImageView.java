@@ -54,6 +54,8 @@ public class ConnectionImageView extends ParseCircleImageView implements View.On
                     object.getParseObject("theme").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject object, ParseException e) {
+                            if (e != null || object == null)
+                                return;
                             setParseFile(object.getParseFile("picture"));
                         }
                     });
