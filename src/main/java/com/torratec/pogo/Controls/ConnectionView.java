@@ -280,8 +280,6 @@ public class ConnectionView extends LinearLayout {
 
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("objectId", item.getObjectId());
-                Intent intent = new Intent("connection_request_sent");
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
                 btnConnect.setEnabled(false);
                 // Only the target objectId is sent to the cloud function.
