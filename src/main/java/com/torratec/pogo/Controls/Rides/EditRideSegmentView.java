@@ -304,6 +304,9 @@ public class EditRideSegmentView extends FrameLayout {
     riderSegment.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
       @Override
       public void done(ParseObject object, ParseException e) {
+        if (e != null || object == null) {
+          return;
+        }
         if (badgeView != null) {
           badgeView.setVisibility(TextUtils.isEmpty(Utils.specialInstructions(object)) ? GONE : VISIBLE);
         }
