@@ -786,7 +786,10 @@ public class CreateRoutePostActivity extends PagerActivity {
             @Override
             public void onComplete(String result, Object error) {
                 hideProgressDialog();
-                if (error != null) handler.onComplete(null, error);
+                if (error != null) {
+                    handler.onComplete(null, error);
+                    return;
+                }
                 pickupNeighborhood = result;
                 if (dropoffNeighborhood != null) {
                     handler.onComplete(pickupNeighborhood + " to " + dropoffNeighborhood, null);
@@ -798,7 +801,10 @@ public class CreateRoutePostActivity extends PagerActivity {
             @Override
             public void onComplete(String result, Object error) {
                 hideProgressDialog();
-                if (error != null) handler.onComplete(null, error);
+                if (error != null) {
+                    handler.onComplete(null, error);
+                    return;
+                }
                 dropoffNeighborhood = result;
                 if (pickupNeighborhood != null) {
                     handler.onComplete(pickupNeighborhood + " to " + dropoffNeighborhood, null);
