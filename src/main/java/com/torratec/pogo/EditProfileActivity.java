@@ -46,6 +46,7 @@ public class EditProfileActivity extends BaseActivity {
     Bitmap photo;
     ButtonLayout btnCarpool;
     Switch switchCarpool;
+    boolean restoredState;
 
     /**
      * Receives location-picker results only between onResume and onPause. A result broadcast while
@@ -79,6 +80,7 @@ public class EditProfileActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
+        restoredState = (savedInstanceState != null);
 
         navBar = (NavigationBar) findViewById(R.id.navBar);
         navBar.lblTitle.setText(Constants.PageNames.EDIT_PROFILE);
@@ -183,10 +185,13 @@ public class EditProfileActivity extends BaseActivity {
 
     void doSetup() {
         ParseUser user = ParseUser.getCurrentUser();
-        switchCarpool.setChecked(user.getBoolean("wantCarpool"));
-        inputEmail.setText(user.getEmail());
-        inputAbout.setText(user.getString("about"));
-        inputName.setText(Utils.fullName(user));
+        if (!restoredState) {
+            switchCarpool.setChecked(user.getBoolean("wantCarpool"));
+            inputEmail.setText(user.getEmail());
+            inputAbout.setText(user.getString("about"));
+            inputName.setText(Utils.fullName(user));
+        }
+        btnCarpool.setText(switchCarpool.isChecked() ? "Interested in carpool" : "");
         homeLocation = user.getParseObject("homeLocation");
         if (homeLocation != null) {
             showProgressDialog();
@@ -261,7 +266,7 @@ public class EditProfileActivity extends BaseActivity {
 
         // When a home location is set, its geopoint is also copied into "location" and
         // "neighborhood" is cleared.
-        if (homeLocation != null)
+        if (homeLocation != null && homeLocation.isDataAvailable())
         {
             user.put("homeLocation", homeLocation);
             user.put("location", homeLocation.getParseGeoPoint("location"));
