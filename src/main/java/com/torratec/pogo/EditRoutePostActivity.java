@@ -355,9 +355,9 @@ public class EditRoutePostActivity extends BaseActivity implements NeighborhoodF
             for (SelectionGroup g : commitmentSelection.values()) {
                 g.setElementSelected(savedInstanceState.getInt("commit" + index1++), true);
             }
-            // No "time" key is saved when time was null. In that case restoring falls back to the
-            // current time.
-            setTime(new Date(savedInstanceState.getLong("time", new Date().getTime())));
+            // No "time" key is saved when time was null. In that case the time is restored as
+            // null.
+            setTime(savedInstanceState.containsKey("time") ? new Date(savedInstanceState.getLong("time")) : null);
             inputSeats.setText(savedInstanceState.getString("seats"));
             inputDescription.setText(savedInstanceState.getString("description"));
             setIsPickup(savedInstanceState.getBoolean("isPickup"));
