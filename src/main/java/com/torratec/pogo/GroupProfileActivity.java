@@ -780,7 +780,7 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
         showProgressDialog();
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
-                if (!Utils.handleParseError(GroupProfileActivity.this, e)) {
+                if (!Utils.handleParseError(GroupProfileActivity.this, e) && TAB_MEMBERS.equals(currentTab)) {
                     TableMap.TableSection section = adapter.tableMap.addSection("tab_data", null, ConnectionsSectionOrder.MAP_HEADER);
                     section.addCellWithId("customHeader").setTypeId(R.id.custom_view_cell)
                             .setData(new CustomViewCell.DataBuilder().setView(memberMapCell));
@@ -865,7 +865,7 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
                 .setLimit(1000)
                 .findInBackground(new FindCallback<ParseObject>() {
                     public void done(List<ParseObject> objects, ParseException e) {
-                        if (!Utils.handleParseError(GroupProfileActivity.this, e)) {
+                        if (!Utils.handleParseError(GroupProfileActivity.this, e) && TAB_CARPOOL_GROUPS.equals(currentTab)) {
                             TableMap.TableSection section = adapter.tableMap.addSection("tab_data", null, ConnectionsSectionOrder.RELATED_GROUPS);
                             section.addCellWithId("customHeader").setTypeId(R.id.custom_view_cell)
                                     .setData(new CustomViewCell.DataBuilder().setView(relatedGroupsHeaderView));
