@@ -448,9 +448,10 @@ public class MainActivity extends BaseActivity implements Utils.Refresher {
 
     @Override
     public void refresh() {
-    	// Looks up the fragment-manager tag equal to the current navigation tag. If that fragment
-    	// is not a Refresher, nothing is refreshed.
-    	Fragment f = getSupportFragmentManager().findFragmentByTag(currentTag);
+    	// Looks up the fragment-manager tag that matches the current navigation tag. If that
+    	// fragment is not a Refresher, nothing is refreshed.
+    	String fragmentTag = "home".equals(currentTag) ? tagDiscover : "schedule".equals(currentTag) ? tagRides : currentTag;
+    	Fragment f = getSupportFragmentManager().findFragmentByTag(fragmentTag);
     	if (f instanceof Utils.Refresher) ((Utils.Refresher)f).refresh();
     }
     
