@@ -35,6 +35,7 @@ public class ManageRidersActivity extends BaseActivity {
     SegmentContainer segmentContainer;
     HashMap<String, Object> segmentStates = new HashMap<>();
     List<String> selectedIds;
+    boolean saveFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,11 +64,12 @@ public class ManageRidersActivity extends BaseActivity {
                     return;
                 }
 
-                // Close the screen once all pending saves and deletes have finished
+                // Close the screen once all pending saves and deletes have succeeded
+                saveFailed = false;
                 showProgressDialog(new OnCompletionHandler(){
                     @Override
                     public void onComplete() {
-                        if (!isDestroyed() && !isFinishing()) finish();
+                        if (!saveFailed && !isDestroyed() && !isFinishing()) finish();
                     }});
                 // The deletes run once the saves are done: a saved segment's ride still lists the
                 // removed segments, so the save writes them too and fails (Object not found) on one
@@ -78,11 +80,14 @@ public class ManageRidersActivity extends BaseActivity {
                 ParseObject.saveAllInBackground(selectedSegments,new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        if (!removedSegments.isEmpty()) {
+                        if (Utils.handleParseError(ManageRidersActivity.this,e)) {
+                            saveFailed = true;
+                        } else if (!removedSegments.isEmpty()) {
                             showProgressDialog();
                             ParseObject.deleteAllInBackground(removedSegments, new DeleteCallback(){
                                 @Override
                                 public void done(ParseException e) {
+                                    if (Utils.handleParseError(ManageRidersActivity.this,e)) saveFailed = true;
                                     hideProgressDialog();
                                 }});
                         }
@@ -133,6 +138,7 @@ public class ManageRidersActivity extends BaseActivity {
         showProgressDialog(new OnCompletionHandler(){
             @Override
             public void onComplete() {
+                segmentStates.putAll(segmentContainer.serializeState());
                 segmentContainer.clear();
                 for (ParseObject segment : Utils.getMySegmentsFromRide(ride)) {
                     // Existing segments start selected unless saved state says otherwise.
@@ -170,7 +176,7 @@ public class ManageRidersActivity extends BaseActivity {
                 	}
                 	segmentContainer.addSegmentForChild(child,pickup,dropoff,null,selected);
                 }
-                // Saved state is applied once. Later refetches start from server data.
+                // Saved state is applied once. Later refetches take it from the container.
                 segmentStates.clear();
             }
         });
