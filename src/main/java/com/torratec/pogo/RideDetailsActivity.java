@@ -373,6 +373,7 @@ public class RideDetailsActivity extends BaseActivity implements Utils.Refresher
                         if(!RideUtils.sendRideInvites(contacts, ride, false, false, new FunctionCallback<Object>() {
                             @Override
                             public void done(Object object, ParseException e) {
+                                Utils.handleParseError(RideDetailsActivity.this, e);
                                 refresh();
                                 hideProgressDialog();
                             }
@@ -412,6 +413,7 @@ public class RideDetailsActivity extends BaseActivity implements Utils.Refresher
                             messageObject.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
+                                    Utils.handleParseError(RideDetailsActivity.this, e);
                                     loadComments();
                                     hideProgressDialog();
                                 }
@@ -578,7 +580,9 @@ public class RideDetailsActivity extends BaseActivity implements Utils.Refresher
                     ParseObject.fetchAllIfNeededInBackground(invites, new FindCallback<ParseObject>() {
                         @Override
                         public void done(List<ParseObject> objects, ParseException e) {
-                            invites = objects;
+                            if(!Utils.handleParseError(RideDetailsActivity.this, e)) {
+                                invites = objects;
+                            }
                             ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(ParseObject object, ParseException e) {
@@ -903,6 +907,7 @@ public class RideDetailsActivity extends BaseActivity implements Utils.Refresher
                         }}, new FunctionCallback<Object>() {
                             @Override
                             public void done(Object object, ParseException e) {
+                                Utils.handleParseError(RideDetailsActivity.this, e);
                                 refresh();
                                 hideProgressDialog();
                             }
