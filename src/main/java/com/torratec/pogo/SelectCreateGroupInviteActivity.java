@@ -122,7 +122,7 @@ public class SelectCreateGroupInviteActivity extends BaseActivity implements Cli
      * Adds the invitee to the group's invites, as AddEditGroupActivity does for a new carpool.
      */
     void inviteToGroup(ParseObject group) {
-        group.add("invites", invitee);
+        group.addUnique("invites", invitee);
         showProgressDialog();
         group.saveInBackground(new SaveCallback() {
             @Override
