@@ -83,9 +83,11 @@ public class LocationService extends IntentService {
                     }}, new FunctionCallback<Object>() {
                         @Override
                         public void done(Object result, ParseException e) {
-                            pendingCalls.remove(rideId);
-                            if (e != null)
-                                ridesToRemove.add(rideId);
+                            synchronized (objectIds) {
+                                pendingCalls.remove(rideId);
+                                if (e != null)
+                                    ridesToRemove.add(rideId);
+                            }
 
                             Log.d("LocationService: ", (e == null) ? "Updated " + rideId : e.toString());
                         }
