@@ -35,6 +35,7 @@ public class SplashActivity extends BaseActivity {
     boolean animComplete;
     boolean gotConfig;
     JSONObject branchParams;
+    boolean updateDialogShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -152,6 +153,8 @@ public class SplashActivity extends BaseActivity {
                 // NumberFormatException.
                 double maxVersion = ParseConfig.getCurrentConfig().getDouble("AndroidMinVersion");
                 if (Double.parseDouble(MyApplication.packageInfo.versionName) < maxVersion) {
+                    if (updateDialogShown) return;
+                    updateDialogShown = true;
                     new AlertDialog.Builder(SplashActivity.this)
                             .setTitle("New Version Available")
                             .setMessage("There is a new version of Pogo available. Please update your app to get all the great new features and enhancements.")
