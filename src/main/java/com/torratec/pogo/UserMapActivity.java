@@ -274,11 +274,11 @@ public class UserMapActivity extends BaseActivity {
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                clusterManager.onMarkerClick(marker);
+                boolean consumed = clusterManager.onMarkerClick(marker);
                 if (marker.getTag() instanceof ParseObject) {
                     Utils.gotoProfile(UserMapActivity.this, (ParseObject) marker.getTag());
                 }
-                return false;
+                return consumed;
             }
         });
 
@@ -312,15 +312,20 @@ public class UserMapActivity extends BaseActivity {
                 newItem.icon = BitmapDescriptorFactory.fromBitmap(resource);
                 // remove old item and add the new one
                 clusterManager.removeItem(u);
-                // if the old item is still being used, remove it and add new one.
-                // otherwise, just add the new one.
+                // if the old item is still spread, swap it for the new one and keep its marker.
+                // otherwise, just add the new one to the manager.
                 if (clusterRenderer.contains(u.userData)) {
                     // If this user is currently spread, swap the entry so a later zoom out re-adds
                     // the item with its picture.
+                    newItem.marker = u.marker;
+                    if (newItem.marker != null) {
+                        newItem.marker.setIcon(newItem.icon);
+                    }
                     clusterRenderer.removeSpreadItem(u);
                     clusterRenderer.spreadItems.add(newItem);
+                } else {
+                    clusterManager.addItem(newItem);
                 }
-                clusterManager.addItem(newItem);
                 // make sure the manager clusters it
                 clusterManager.cluster();
             }
@@ -333,15 +338,21 @@ public class UserMapActivity extends BaseActivity {
         }
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        LatLng first = null;
         for (UserData u : users) {
             if (u.location != null) {
                 builder.include(u.location);
+                if (first == null) {
+                    first = u.location;
+                }
             }
         }
-        // One user centres at zoom 12 on their location, which must be non-null. More users fit
-        // all known locations with 50 dp padding. builder.build() throws IllegalStateException if
-        // none of them has a location.
-        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(users.get(0).location, 12);
+        if (first == null) {
+            return;
+        }
+        // One user centres at zoom 12 on the first known location. More users fit
+        // all known locations with 50 dp padding. Nothing moves if none of them has a location.
+        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(first, 12);
         if (users.size() > 1) {
             update = CameraUpdateFactory.newLatLngBounds(builder.build(), Utils.dpToPix(this, 50));
         }
