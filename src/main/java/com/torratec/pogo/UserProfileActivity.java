@@ -660,7 +660,8 @@ public class UserProfileActivity extends BaseActivity {
                 map.getUiSettings().setZoomControlsEnabled(false);
                 map.getUiSettings().setMyLocationButtonEnabled(false);
                 map.getUiSettings().setMapToolbarEnabled(false);
-                // Point of interest circle
+                // Point of interest circle, replacing any drawn on an earlier resume
+                map.clear();
                 map.addCircle(new CircleOptions().center(Utils.getLatLng(userData)).fillColor(0x6625A6EB).radius(402).strokeWidth(2).strokeColor(0xFF25A6EB));
             }
         });
