@@ -227,11 +227,14 @@ public class MapUtils {
             }
         };
 
-        // The class name and fields are read only after the object is fetched, if needed; the
-        // error argument is not consulted.
+        // The class name and fields are read only after the object is fetched, if needed; a failed
+        // fetch leaves the default icon.
         object.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
+                if (e != null || object == null) {
+                    return;
+                }
 
                 if (object.getClassName().equals("Group")) {
 
