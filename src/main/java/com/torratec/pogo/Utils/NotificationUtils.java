@@ -308,7 +308,7 @@ public class NotificationUtils {
 
             case 24:
                 // Falls back to "a rider" when "children" is null or its first entry is null.
-                data.message = from.getString("firstName") + " removed " + (target.getList("children") != null && target.getList("children").get(0) != null ? ((ParseObject) target.getList("children").get(0)).getString("firstName") : "a rider") + " from ride";
+                data.message = from.getString("firstName") + " removed " + (target.getList("children") != null && !target.getList("children").isEmpty() && target.getList("children").get(0) != null ? ((ParseObject) target.getList("children").get(0)).getString("firstName") : "a rider") + " from ride";
                 data.name = target.getString("title");
                 data.image = from.getParseFile("picture");
                 break;
@@ -348,7 +348,7 @@ public class NotificationUtils {
 
             //ADD OTHER USERS TO RIDE
             case 31:
-                data.message = from.getString("firstName") + " added " + (target.getList("children") != null && target.getList("children").get(0) != null ? ((ParseObject) target.getList("children").get(0)).getString("firstName") : "a rider") + " to ride";
+                data.message = from.getString("firstName") + " added " + (target.getList("children") != null && !target.getList("children").isEmpty() && target.getList("children").get(0) != null ? ((ParseObject) target.getList("children").get(0)).getString("firstName") : "a rider") + " to ride";
                 data.name = target.getString("title");
                 data.image = from.getParseFile("picture");
                 break;
