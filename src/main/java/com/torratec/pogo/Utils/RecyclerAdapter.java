@@ -201,7 +201,7 @@ implements ClickableViewHolder.OnItemClickListener{
             return;
 
         if (adapterShowSeparators)
-            adapterPosition = adapterPosition * 2;
+            adapterPosition = adapterPosition / 2;
 
         // The count returned by the table map is used as the number of adapter rows removed.
         int cellCount = tableMap.removeCell(adapterPosition);
