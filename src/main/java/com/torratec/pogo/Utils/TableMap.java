@@ -87,6 +87,9 @@ public class TableMap {
                 if (cell.id != null && cell.id.equals(id)) {
                     cell.order = positon;
                     cells.remove(i);
+                    if (showSeparators && i < cells.size() && (this.id + "_separator").equals(cells.get(i).id)) {
+                        cells.remove(i);
+                    }
                     insertSorted(cell);
                     return cell;
                 }
@@ -236,10 +239,10 @@ public class TableMap {
     public int removeCell(int row) {
         for (TableSection section : sections) {
             if (row < section.cells.size()) {
-                section.cells.remove(row);
-                // The following row is this cell's separator. Row 0 is skipped because the header
+                TableCell removed = section.cells.remove(row);
+                // The following row is this cell's separator. The header is skipped because it
                 // has none.
-                if (section.showSeparators && row > 0) {
+                if (section.showSeparators && !"sectionHeader".equals(removed.id)) {
                     section.cells.remove(row);
                     return 2;
                 }
@@ -263,7 +266,7 @@ public class TableMap {
                 // Compares by instance, not by id.
                 if (section.cells.get(i) == cell) {
                     section.cells.remove(i);
-                    if (section.showSeparators && i > 0) {
+                    if (section.showSeparators && !"sectionHeader".equals(cell.id)) {
                         section.cells.remove(i);
                         return 2;
                     }
@@ -281,7 +284,7 @@ public class TableMap {
             for (int i = 0; i < section.cells.size(); i++) {
                 if (section.cells.get(i).id.equals(cellId)) {
                     section.cells.remove(i);
-                    if (section.showSeparators && i > 0) {
+                    if (section.showSeparators && !cellId.equals("sectionHeader")) {
                         section.cells.remove(i);
                         return 2;
                     }
