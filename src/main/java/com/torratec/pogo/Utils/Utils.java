@@ -556,10 +556,10 @@ public class Utils {
     }
 
     /**
-     * The picker opens on today's date.
+     * The picker opens on dateToDefaultTo, or on today's date when it is null.
      */
     public static void pickDate(Context context, final DateListener listener, Date dateToDefaultTo) {
-        c1.setTime(new Date());
+        c1.setTime(dateToDefaultTo != null ? dateToDefaultTo : new Date());
         DatePickerDialog dialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 c1.set(Calendar.YEAR, year);
@@ -1197,7 +1197,7 @@ public class Utils {
 
                     }
                 }).show();
-                super.onFailure();
+                completion.onFailure();
             }
         });
     }
@@ -1388,6 +1388,7 @@ public class Utils {
             public void done(List<ParseObject> objects, com.parse.ParseException e) {
                 if(e != null) {
                     handler.onComplete(null, e);
+                    Utils.hideProgressDialog(activity);
                     return;
                 }
                 if(objects.isEmpty()) {
@@ -1896,7 +1897,7 @@ public class Utils {
         if(!TextUtils.isEmpty(searchToken)) {
             result.pogoUsers = Utils.filter(result.pogoUsers, new Predicate<ParseObject>() {
                 @Override public boolean apply(ParseObject element) {
-                    String name = (element.getString("firstName").toLowerCase() + " " + element.getString("lastName").toLowerCase());
+                    String name = (element.getString("firstName").toLowerCase() + " " + (element.getString("lastName") == null ? "" : element.getString("lastName").toLowerCase()));
                     return name.startsWith(searchToken) || name.contains(" " + searchToken);
                 }
             });
@@ -1984,7 +1985,7 @@ public class Utils {
             public int compare(LocalContact o1, LocalContact o2) {
                 String str2 = o2.name, str1 = o1.name;
                 if(str1 != null && str2 != null) {
-                    return str2.compareToIgnoreCase(str1);
+                    return str1.compareToIgnoreCase(str2);
                 }
                 return 0;
             }
@@ -2790,6 +2791,8 @@ public class Utils {
             if(locationPendingIntent != null) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(locationGoogleApiClient, locationPendingIntent);
                 locationPendingIntent = null;
+            }
+            if(locationGoogleApiClient != null) {
                 locationGoogleApiClient.disconnect();
                 locationGoogleApiClient = null;
             }
@@ -3328,7 +3331,7 @@ public class Utils {
             LocalAndPogoContactsState state = new LocalAndPogoContactsState();
             List<String> pogoIds = new ArrayList<>();
             List<String> localNums = new ArrayList<>();
-            state.put("pogouserIds", pogoIds);
+            state.put("pogousers", pogoIds);
             state.put("localUserNums", localNums);
 
             if(pogoUsers != null) {
