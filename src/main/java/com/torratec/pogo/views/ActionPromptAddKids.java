@@ -142,8 +142,9 @@ public class ActionPromptAddKids extends FrameLayout
                         @Override
                         public void done(ParseException e)
                         {
-                            // The dialog is hidden and the prompt advances whatever e holds.
+                            // The dialog is hidden; the prompt advances only when the save succeeded.
                             Utils.hideProgressDialog(getContext());
+                            if (Utils.handleParseError(getContext(), e)) return;
                             if (listener != null) listener.next();
                         }
                     });
