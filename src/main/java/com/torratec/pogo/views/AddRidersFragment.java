@@ -223,6 +223,7 @@ public class AddRidersFragment extends Fragment
             if (i < children.size() - 1)
                 LayoutInflater.from(getContext()).inflate(R.layout.view_separator_indented, segmentsContainer, true);
         }
+        checkValid();
     }
 
     public void checkValid()
