@@ -70,9 +70,10 @@ public class ConnectionIcon extends FrameLayout implements View.OnClickListener
 
     public void setTextIcon(String text)
     {
-        // lbl's visibility is not changed here, so text stays hidden if setBackgroundResource hid
-        // it earlier. lbl.setBackgroundResource is the TextView's method, not the override below.
+        // lbl is shown here, even if setData or setBackgroundResource hid it earlier.
+        // lbl.setBackgroundResource is the TextView's method, not the override below.
         img.setVisibility(GONE);
+        lbl.setVisibility(VISIBLE);
         lbl.setBackgroundResource(R.drawable.waypoint);
         lbl.setText(text);
     }
