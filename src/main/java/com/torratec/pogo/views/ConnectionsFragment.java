@@ -91,9 +91,9 @@ public class ConnectionsFragment extends Fragment implements FragmentInterface
     public void onStart()
     {
         super.onStart();
-        // onResume runs after this. Without a startingTabTag, it re-selects the current tab, which
-        // is now Groups, so every return to the fragment shows Groups.
-        gotoTab(TAB_GROUPS);
+        // onResume runs after this. Without a startingTabTag, it re-selects the current tab, so a
+        // return to the fragment keeps the tab last shown.
+        gotoTab(host.getCurrentTabTag());
     }
 
     @Override
