@@ -134,13 +134,14 @@ public class ContactsSearchFragment extends SearchFragment implements ClickableV
      */
     void loadConnections() {
         final BaseActivity baseActivity = Utils.getBaseActivity(getContext());
+        final String token = searchToken;
         Utils.showProgressDialog(baseActivity);
 
         ParseUser.getCurrentUser().getParseObject("friendsRole").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(final ParseObject role, ParseException e) {
-                // If the friends role cannot be fetched, no query runs and only this callback's
-                // progress dialog is hidden.
+                // If the friends role cannot be fetched, no query runs; a message is shown and the
+                // layout is rebuilt from the cleared lists.
                 if (e == null) {
                     if (showGroupMembers == true){
                         groupsAndMembers = new ArrayList<>();
@@ -192,7 +193,7 @@ public class ContactsSearchFragment extends SearchFragment implements ClickableV
                         public void done(List<ParseObject> rspObjects, ParseException e) {
                             // On error the previous list is kept. Because refresh has just reset
                             // it, that list is usually empty.
-                            if (e == null) {
+                            if (e == null && token.equals(searchToken)) {
                                 suggestedContacts = rspObjects;
                             }
                             if (suggestedContacts == null) {
@@ -214,7 +215,7 @@ public class ContactsSearchFragment extends SearchFragment implements ClickableV
                     q.findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done(List<ParseObject> objects, ParseException e) {
-                            if (e == null) {
+                            if (e == null && token.equals(searchToken)) {
                                 myPogoFriends = objects;
                             }
                             if (myPogoFriends == null) {
@@ -225,6 +226,9 @@ public class ContactsSearchFragment extends SearchFragment implements ClickableV
                         }
                     });
 
+                } else {
+                    Utils.handleParseError(baseActivity, e);
+                    layoutContacts();
                 }
                 Utils.hideProgressDialog(baseActivity);
             }
