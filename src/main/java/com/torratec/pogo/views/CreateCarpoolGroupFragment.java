@@ -149,6 +149,7 @@ public class CreateCarpoolGroupFragment extends Fragment {
                             for (ParseObject theme : rspObjects) {
                                 addTheme(theme, false);
                             }
+                            updateActionBtn();
                         }
                         Utils.hideProgressDialog(getContext());
                     }
