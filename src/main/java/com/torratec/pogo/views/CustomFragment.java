@@ -17,6 +17,9 @@ public class CustomFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The delegate must be set before the view is created, because the layout id comes from
         // it.
+        if (this.delegate == null) {
+            return super.onCreateView(inflater, container, savedInstanceState);
+        }
         View view = inflater.inflate(delegate.getLayoutId(), container, false);
         if (this.delegate != null) {
             delegate.onViewCreated(view);
