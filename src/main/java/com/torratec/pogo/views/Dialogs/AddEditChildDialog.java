@@ -54,6 +54,7 @@ public class AddEditChildDialog extends FullscreenDialog implements ClickableVie
     FormattedTextInput inputPhone;
     ParseCircleImageView imgPhoto;
     Bitmap photo;
+    boolean photoCleared = false;
     Date DOB;
     ParseObject child;
     EditText inputPassphrase;
@@ -247,6 +248,12 @@ public class AddEditChildDialog extends FullscreenDialog implements ClickableVie
         child.fetchInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject parseObject, ParseException e) {
+                        if (Utils.handleParseError(getContext(), e) || parseObject == null) {
+                            Utils.hideProgressDialog(getContext());
+                            child = null;
+                            AddEditChildDialog.this.dismiss();
+                            return;
+                        }
                         child = parseObject;
                         doSetup();
                         Utils.hideProgressDialog(getContext());
@@ -330,13 +337,13 @@ public class AddEditChildDialog extends FullscreenDialog implements ClickableVie
         }
 
 
-        // Each save with a photo uploads a new JPEG at quality 80 under a random UUID file name. A
-        // null photo removes the stored picture.
+        // Each save with a photo uploads a new JPEG at quality 80 under a random UUID file name.
+        // Clearing the photo removes the stored picture.
         if (photo != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             photo.compress(Bitmap.CompressFormat.JPEG, 80, baos);
             child.put("picture", new ParseFile(UUID.randomUUID().toString() + ".jpg", baos.toByteArray()));
-        } else {
+        } else if (photoCleared) {
             child.remove("picture");
         }
 
@@ -395,6 +402,7 @@ public class AddEditChildDialog extends FullscreenDialog implements ClickableVie
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
+                    photoCleared = true;
                     MyApplication.cachedPhoto = null;
                     // Clearing reuses the receiver path with a null cache to reset the image to
                     // the default avatar.
