@@ -189,6 +189,7 @@ public class CreateCarpoolInviteMessageDialog extends FragmentPagerDialog implem
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> itemList, ParseException e) {
 
+                groupAdapter.tableMap.removeSection("header");
                 TableMap.TableSection header = groupAdapter.tableMap.addSection("header", null, 0);
                 header.addCellWithId("headerText")
                         .setTypeId(R.id.custom_view_cell)
@@ -226,6 +227,8 @@ public class CreateCarpoolInviteMessageDialog extends FragmentPagerDialog implem
                                             .setSelected(false));
                         }
                     }
+                } else {
+                    Utils.handleParseError(getContext(), e);
                 }
 
                 // Runs on both success and error, so the content is always revealed and the
