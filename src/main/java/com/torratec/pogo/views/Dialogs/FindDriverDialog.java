@@ -70,7 +70,7 @@ public class FindDriverDialog extends FullscreenDialog implements MessageListene
         navBar.btnRight.setVisibility(View.INVISIBLE);
 
         // Init discovery fragment
-        findDriverFragment = (FindDriverFragment)getActivity().getSupportFragmentManager().findFragmentByTag("discover");
+        findDriverFragment = (FindDriverFragment)getChildFragmentManager().findFragmentByTag("discover");
         if(findDriverFragment == null)
             findDriverFragment = new FindDriverFragment();
 
