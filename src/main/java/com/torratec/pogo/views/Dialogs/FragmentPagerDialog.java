@@ -78,8 +78,12 @@ public class FragmentPagerDialog extends FullscreenDialog {
     @Override
     public void onResume() {
         super.onResume();
-        // Needs at least one page added and pageIndex inside 0..pages.size()-1 by the time the
-        // dialog resumes, or get() throws. The current page's handler runs again on every resume.
+        // With no page at pageIndex (pages are not kept when the system recreates the dialog),
+        // the dialog closes. The current page's handler runs again on every resume.
+        if (pageIndex < 0 || pageIndex >= pages.size()) {
+            dismiss();
+            return;
+        }
         final Fragment page = pages.get(pageIndex);
         if (pageHandlers.get(page) != null) pageHandlers.get(page).setup();
         doPageSetup();
