@@ -199,7 +199,7 @@ public class ImportCalendarEventsDialog extends FullscreenDialog implements Clic
                 // duplicate rows.
                 TableMap.TableSection section = adapter.tableMap.addSectionUnique("events", null, 0);
                 section.clear();
-                for (CalendarUtils.Event event: object) {
+                if (object != null) for (CalendarUtils.Event event: object) {
                     section.addCellWithId("event").setTypeId(R.id.calendar_event_cell)
                             .setData(new CalendarEventCell.DataBuilder()
                                     .setEventData(event)
