@@ -58,6 +58,7 @@ public class InviteDialog extends FullscreenDialog implements ClickableViewHolde
     boolean allowGroups;
     ParseObject group;
     String title = "";
+    int searchSeq;
 
     public void setTitle(String title) {
         this.title = title;
@@ -127,13 +128,15 @@ public class InviteDialog extends FullscreenDialog implements ClickableViewHolde
 
     void doStart() { // after handling permissions
         // Pre-selected Pogo users are fetched before the first search. The callback's list
-        // replaces pogoUsers even when e is set.
+        // replaces pogoUsers only when e is null.
         if (selectedContacts != null && selectedContacts.pogoUsers != null && !selectedContacts.pogoUsers.isEmpty()) {
             showProgressDialog();
             ParseObject.fetchAllIfNeededInBackground(selectedContacts.pogoUsers, new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> list, ParseException e) {
-                    selectedContacts.pogoUsers = list;
+                    if (e == null) {
+                        selectedContacts.pogoUsers = list;
+                    }
                     DoSearch(null);
                     hideProgressDialog();
                 }
@@ -204,8 +207,11 @@ public class InviteDialog extends FullscreenDialog implements ClickableViewHolde
             group.getParseObject("privateData").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject obj, ParseException e) {
+                    if (e != null) {
+                        return;
+                    }
                     AttributedString str = new AttributedString();
-                    str.append("Your group access code is: ", R.color.colorGray);
+                    str.append("Your group access code is: ", ContextCompat.getColor(getContext(), R.color.colorGray));
                     str.append((String) obj.getMap("data").get("code"), ContextCompat.getColor(getContext(), R.color.colorBlack));
                     ((TextView) altOptionsView.findViewById(R.id.lblCode)).setText(str);
                     altOptionsView.findViewById(R.id.lblCode).setVisibility(View.VISIBLE);
@@ -236,6 +242,7 @@ public class InviteDialog extends FullscreenDialog implements ClickableViewHolde
         // Shown once here for the role fetch and once more for the query. The hide at 243 pairs
         // with this one and the hide at 239 with the second. On a role error only the first is
         // shown and hidden.
+        final int seq = searchSeq;
         showProgressDialog();
         ParseUser.getCurrentUser().getParseObject("friendsRole").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
@@ -257,6 +264,10 @@ public class InviteDialog extends FullscreenDialog implements ClickableViewHolde
                     query.findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done(List<ParseObject> list, ParseException e) {
+                            if (seq != searchSeq) {
+                                hideProgressDialog();
+                                return;
+                            }
                             if (e == null) {
                                 pogoFriends = list;
                             } else {
@@ -284,11 +295,12 @@ public class InviteDialog extends FullscreenDialog implements ClickableViewHolde
         }
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Group").whereEqualTo("members", ParseUser.getCurrentUser()).include("theme");
+        final int seq = searchSeq;
 
         // refine search
         if (!TextUtils.isEmpty(searchToken)) {
-            // Unlike the friends query, this trims and splits on single spaces.
-            List<String> searchTokens = Arrays.asList(searchToken.toLowerCase().trim().split(" "));
+            // Like the friends query, this splits on runs of whitespace; it also trims first.
+            List<String> searchTokens = Arrays.asList(searchToken.toLowerCase().trim().split("\\s+"));
             query.whereContainsAll("search", searchTokens);
         }
 
@@ -297,6 +309,10 @@ public class InviteDialog extends FullscreenDialog implements ClickableViewHolde
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
+                if (seq != searchSeq) {
+                    hideProgressDialog();
+                    return;
+                }
                 // Null on error hides the groups section.
                 carpoolGroups = null;
                 if (e == null) {
@@ -461,6 +477,7 @@ public class InviteDialog extends FullscreenDialog implements ClickableViewHolde
 
         // The three loads run independently and each calls layoutContacts when done. Sections
         // therefore appear as results arrive, positioned by their ordinals.
+        searchSeq++;
         loadFriends(search);
         loadGroups(search);
         loadLocalContacts(search);
