@@ -18,9 +18,9 @@ public class JoinGroupDialog extends FullscreenDialog {
     String title;
     String message;
     /**
-     * Stays 0 if the dialog is closed without pressing a button, which reads the same as btnCode.
+     * Stays 2 if the dialog is closed without pressing a button, which reads the same as btnCancel.
      */
-    int selection;
+    int selection = 2;
 
     public JoinGroupDialog() {
     }
