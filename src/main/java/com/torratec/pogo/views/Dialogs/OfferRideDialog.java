@@ -191,7 +191,7 @@ public class OfferRideDialog extends FullscreenDialog implements ClickableViewHo
             }}, new FunctionCallback<Object>() {
                 @Override
                 public void done(Object object, ParseException e) {
-                    //TODO Handle error!!
+                    Utils.handleParseError(getContext(), e);
 
                     hideProgressDialog();
                 }
@@ -208,7 +208,7 @@ public class OfferRideDialog extends FullscreenDialog implements ClickableViewHo
             }}, new FunctionCallback<Object>() {
                 @Override
                 public void done(Object object, ParseException e) {
-                    //TODO Handle error!
+                    Utils.handleParseError(getContext(), e);
 
                     hideProgressDialog();
                 }
