@@ -34,6 +34,7 @@ public class PickerDialog extends FullscreenDialog {
     public void setNames(String[] names) {
         valueNames = names;
         if (picker != null && valueNames != null) {
+            picker.setDisplayedValues(null);
             picker.setMinValue(0);
             picker.setMaxValue(valueNames.length - 1);
             picker.setWrapSelectorWheel(false);
