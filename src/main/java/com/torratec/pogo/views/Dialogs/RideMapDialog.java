@@ -916,7 +916,7 @@ public class RideMapDialog extends FullscreenDialog implements GoogleMap.OnMarke
         MapUtils.MarkerRef markerRef = markers.get(rider.getObjectId());
         // For a segment at status 2 the info window goes on its drop-off marker: the shared one if
         // present, otherwise the segment's own "_to" marker.
-        if (segment.getInt("status") == 2) {
+        if (selectedSegment.getInt("status") == 2) {
             markerRef = markers.get("sharedDropOff");
             if (markerRef == null) {
                 markerRef = markers.get(segment.getObjectId() + "_to");
@@ -927,7 +927,7 @@ public class RideMapDialog extends FullscreenDialog implements GoogleMap.OnMarke
             markerRef.marker.showInfoWindow();
         }
 
-        if (segment.getInt("status") == 3 || ride.getInt("status") == 3) {
+        if (selectedSegment.getInt("status") == 3 || ride.getInt("status") == 3) {
             clearRoute();
             if (shouldAdjustMap) {
                 setDefaultBounds();
@@ -945,7 +945,7 @@ public class RideMapDialog extends FullscreenDialog implements GoogleMap.OnMarke
                 a = MapUtils.getLatLng(ride.getMap("currentLocation"));
             }
             LatLng b = MapUtils.getLatLng(segment.getMap("to"));
-            if (Utils.isMe(ride.getParseObject("driver")) && segment.getInt("status") != 2) {
+            if (Utils.isMe(ride.getParseObject("driver")) && selectedSegment.getInt("status") != 2) {
                 b = MapUtils.getLatLng(segment.getParseGeoPoint("from"));
             }
             drawRoute(a, b);
