@@ -25,6 +25,7 @@ import com.torratec.pogo.R;
 import com.torratec.pogo.Utils.FixedLinearLayoutManager;
 import com.torratec.pogo.Utils.RecyclerAdapter;
 import com.torratec.pogo.Utils.TableMap;
+import com.torratec.pogo.Utils.Utils;
 import com.torratec.pogo.views.TableCells.CustomViewCell;
 
 import java.util.List;
@@ -143,10 +144,11 @@ public class RoutesDialog extends FullscreenDialog implements ClickableViewHolde
                         section.addCellWithId("route").setTypeId(R.id.route_post_cell).setData(ride);
                         section.addSeparator(R.layout.cell_section_separator);
                     }
+                } else {
+                    Utils.handleParseError(getContext(), e);
                 }
-                // A null rides list covers a failed query, so an error also shows the empty
-                // message.
-                if (rides == null || rides.isEmpty())
+                // A failed query shows an error instead of the empty message.
+                if (e == null && (rides == null || rides.isEmpty()))
                     section.addCellWithId("empty").setTypeId(R.id.custom_view_cell).setData(new CustomViewCell.DataBuilder().setView(emptyView));
                 adapter.notifyDataSetChanged();
                 hideProgressDialog();
