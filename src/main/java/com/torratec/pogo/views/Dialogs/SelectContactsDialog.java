@@ -193,7 +193,7 @@ public class SelectContactsDialog extends FullscreenDialog implements ClickableV
                             public void done(ParseObject object, ParseException e) {
                                 if (object != null) {
                                     AttributedString text = new AttributedString();
-                                    text.append("Your group access code is: ", R.color.colorGray);
+                                    text.append("Your group access code is: ", ContextCompat.getColor(getContext(), R.color.colorGray));
                                     text.append((String) object.getMap("data").get("code"), ContextCompat.getColor(getContext(), R.color.colorBlack));
                                     ((TextView) altOptionsView.findViewById(R.id.lblCode)).setText(text);
                                     altOptionsView.findViewById(R.id.lblCode).setVisibility(View.VISIBLE);
@@ -207,19 +207,22 @@ public class SelectContactsDialog extends FullscreenDialog implements ClickableV
             });
         }
 
-        // When preselected Pogo users exist, this branch only fetches them; the initial search
-        // runs only in the else branch.
+        // When preselected Pogo users exist, they are fetched first and the initial search runs
+        // once the fetch completes.
         if (selectedContacts != null && selectedContacts.pogoUsers != null && !selectedContacts.pogoUsers.isEmpty()) {
             showProgressDialog();
             Log.d("PROGRESS", "SHOW 1");
             ParseObject.fetchAllIfNeededInBackground(selectedContacts.pogoUsers, new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> objects, ParseException e) {
-                    // A failed fetch leaves an empty list rather than null, so later contains and
-                    // getAll calls still work.
-                    selectedContacts.pogoUsers = objects == null ? new ArrayList<>() : objects;
+                    // A failed fetch keeps the existing list; a null result becomes an empty list
+                    // rather than null, so later contains and getAll calls still work.
+                    if (e == null) {
+                        selectedContacts.pogoUsers = objects == null ? new ArrayList<>() : objects;
+                    }
                     Log.d("PROGRESS", "HIDE 1");
                     hideProgressDialog();
+                    DoSearch(null);
                 }
             });
         }
