@@ -309,7 +309,7 @@ public class SelectContactsFragment extends Fragment implements ClickableViewHol
         // Only groups the current user is a member of, with their theme included.
         final ParseQuery qGroup = ParseQuery.getQuery("Group").whereEqualTo("members", ParseUser.getCurrentUser()).include("theme");
         if (!TextUtils.isEmpty(text)) {
-            qGroup.whereContainsAll("search", Arrays.asList(text.toLowerCase().trim().split(" ")));
+            qGroup.whereContainsAll("search", Arrays.asList(text.toLowerCase().trim().split("\\s+")));
         }
         baseActivity.showProgressDialog();
         qGroup.findInBackground(new FindCallback<ParseObject>() {
