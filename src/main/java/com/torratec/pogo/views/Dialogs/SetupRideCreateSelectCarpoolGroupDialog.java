@@ -177,6 +177,7 @@ public class SetupRideCreateSelectCarpoolGroupDialog extends FragmentPagerDialog
 
                 // The header is added whether or not the query failed, so the header text and
                 // create row still appear on error.
+                groupAdapter.tableMap.removeSection("header");
                 TableMap.TableSection header = groupAdapter.tableMap.addSection("header",null,0);
                 header.addCellWithId("headerText").setTypeId(R.id.custom_view_cell)
                         .setData(new CustomViewCell.DataBuilder().setView(lblHeader));
@@ -207,6 +208,8 @@ public class SetupRideCreateSelectCarpoolGroupDialog extends FragmentPagerDialog
                                             .setSelected(false));
                         }
                     }
+                } else {
+                    Utils.handleParseError(getContext(), e);
                 }
                 // Runs on success, failure and empty results alike, so the content is always
                 // revealed and the progress dialog closed.
