@@ -154,6 +154,21 @@ public class ViewPagerDialog extends FullscreenDialog {
         };
 
         pager.setAdapter(adapter);
+        pager.setCurrentItem(pageIndex, false);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                if (position == pageIndex)
+                    return;
+                pageIndex = position;
+
+                View page = pages.get(pageIndex);
+                if (pageHandlers.get(page) != null)
+                    pageHandlers.get(page).setup(page);
+
+                doPageSetup();
+            }
+        });
 
         return view;
     }
