@@ -315,6 +315,7 @@ public class DiscoverFragment extends Fragment implements ClickableViewHolder.On
                 // The result can arrive after the fragment is detached. getContext() and the views
                 // must not be used then.
                 if (!isAdded()) {
+                    baseActivity.hideProgressDialog();
                     return;
                 }
 
@@ -343,6 +344,9 @@ public class DiscoverFragment extends Fragment implements ClickableViewHolder.On
                     ((TextView)resultsHeaderView.findViewById(R.id.lblTitle)).setText(title);
                     ((TextView)resultsHeaderView.findViewById(R.id.lblInfo)).setText("");
                     resultsHeaderView.findViewById(R.id.lblInfo).setVisibility(View.GONE);
+                    resultsSection.addCellWithId("header")
+                            .setTypeId(R.id.custom_view_cell)
+                            .setData(new CustomViewCell.DataBuilder().setView(resultsHeaderView));
 
                     // Each result gets a separator after it, including the last one.
                     for(ParseObject result : resultList) {
