@@ -268,7 +268,7 @@ public class FindDriverFragment extends Fragment implements ClickableViewHolder.
                 List<ParseObject> matches;
                 // The cast and isEmpty() run only when e is null, because && short-circuits.
                 if(e == null && !(matches = (List<ParseObject>) response).isEmpty()) {
-                    ((BaseActivity) getActivity()).showProgressDialog();
+                    baseActivity.showProgressDialog();
                     // Matches are fetched in full before the list is built.
                     ParseObject.fetchAllIfNeededInBackground(matches, new FindCallback<ParseObject>() {
                         @Override
@@ -276,7 +276,7 @@ public class FindDriverFragment extends Fragment implements ClickableViewHolder.
 
                             // Stored before the error check, so getDrivers sees this list even
                             // when the empty state is shown.
-                            FindDriverFragment.this.results = results;
+                            FindDriverFragment.this.results = results != null ? results : new ArrayList<ParseObject>();
 
                             if(e != null || results.isEmpty()) {
                                 showEmpty();
@@ -304,17 +304,18 @@ public class FindDriverFragment extends Fragment implements ClickableViewHolder.
                             }
 
                             selectedIds = resultDriverIds;
+                            btnContinue.setEnabled(btnContinue.isEnabled() && !selectedIds.isEmpty());
 
                             adapter.notifyDataSetChanged();
 
-                            ((BaseActivity) getActivity()).hideProgressDialog();
+                            baseActivity.hideProgressDialog();
                         }
                     });
                 } else {
                     showEmpty();
                 }
 
-                ((BaseActivity) getActivity()).hideProgressDialog();
+                baseActivity.hideProgressDialog();
             }
         });
     }
@@ -350,5 +351,6 @@ public class FindDriverFragment extends Fragment implements ClickableViewHolder.
         adapter.notifyDataSetChanged();
         emptyState.setVisibility(View.VISIBLE);
         selectedIds.clear();
+        btnContinue.setEnabled(false);
     }
 }
