@@ -78,6 +78,7 @@ public class GroupMemberSearchFragment extends SearchFragment implements Clickab
         if (group != null) {
             // Removing first keeps exactly one "group" section across repeated refreshes.
             adapter.tableMap.removeSection("group");
+            adapter.tableMap.removeSection("friends");
             TableMap.TableSection section;
             section = adapter.tableMap.addSection("group", null, 0);
             section.addCellWithId("group")
@@ -91,6 +92,7 @@ public class GroupMemberSearchFragment extends SearchFragment implements Clickab
             statusMap = new HashMap<>();
 
             members = new ArrayList<>();
+            final List<ParseObject> requestMembers = members;
             // Group members are split into those outside and inside the user's friends role
             ParseUser parseUser = ParseUser.getCurrentUser();
             // The friends role must be fetched before either member query is built, because both
@@ -120,6 +122,9 @@ public class GroupMemberSearchFragment extends SearchFragment implements Clickab
                                     Utils.getPendingInvitesForConnections(contacts, new Utils.CompletionHandler() {
                                         @Override
                                         public void onComplete(Object result, Object extraData) {
+                                            if (requestMembers != members) {
+                                                return;
+                                            }
                                             List<ParseObject> pendingInvitesAll = (List<ParseObject>) result;
                                             if (pendingInvitesAll == null) {
                                                 pendingInvitesAll = new ArrayList<>();
@@ -137,6 +142,8 @@ public class GroupMemberSearchFragment extends SearchFragment implements Clickab
                                             layoutContacts();
                                         }
                                     });
+                                } else {
+                                    Utils.handleParseError(getActivity(), e);
                                 }
                                 Utils.hideProgressDialog(getActivity());
                             }
@@ -155,7 +162,7 @@ public class GroupMemberSearchFragment extends SearchFragment implements Clickab
                                 if (e == null) {
                                     // The "My Contacts" header section is added only when at least
                                     // one such member matches.
-                                    if (objects.isEmpty() == false) {
+                                    if (objects.isEmpty() == false && requestMembers == members) {
                                         TableMap.TableSection tableSection = adapter.tableMap.addSection("friends", "My Contacts", 1);
                                         tableSection.setHeaderType(R.layout.cell_section_header_white);
                                         for (ParseObject object2 : objects) {
@@ -170,11 +177,14 @@ public class GroupMemberSearchFragment extends SearchFragment implements Clickab
                                 Utils.hideProgressDialog(getActivity());
                             }
                         });
+                    } else {
+                        Utils.handleParseError(getActivity(), e);
                     }
                 }
             });
         } else {
             adapter.tableMap.removeSection("group");
+            adapter.tableMap.removeSection("friends");
             adapter.tableMap.removeSection("members");
             adapter.notifyDataSetChanged();
         }
