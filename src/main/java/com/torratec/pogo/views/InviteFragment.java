@@ -205,9 +205,9 @@ public class InviteFragment extends Fragment implements ClickableViewHolder.OnIt
                     .whereNotEqualTo("user", ParseUser.getCurrentUser()).whereDoesNotMatchQuery("user", ((ParseRole)parseObject).getRelation("users").getQuery());
                     if (!TextUtils.isEmpty(searchToken)) {
                         // Each whitespace-separated word must appear in the "search" array. For
-                        // example, "Ann Lee" becomes ["ann", "lee"]. A leading space yields an
-                        // extra empty first token.
-                        publicUserQuery.whereContainsAll("search", Arrays.asList(searchToken.toLowerCase().split("\\s+")));
+                        // example, "Ann Lee" becomes ["ann", "lee"]. Surrounding spaces are
+                        // trimmed first.
+                        publicUserQuery.whereContainsAll("search", Arrays.asList(searchToken.trim().toLowerCase().split("\\s+")));
                         publicUserQuery.addAscendingOrder("location");
                     } else {
                         // With no search, results are limited to the user-search radius around the
@@ -247,7 +247,7 @@ public class InviteFragment extends Fragment implements ClickableViewHolder.OnIt
                     // isPending handles both kinds.
                     ParseQuery friendsQuery = ((ParseRole)parseObject).getRelation("users").getQuery();
                     if (!TextUtils.isEmpty(searchToken)) {
-                        friendsQuery.whereContainsAll("search", Arrays.asList(searchToken.toLowerCase().split("\\s+")));
+                        friendsQuery.whereContainsAll("search", Arrays.asList(searchToken.trim().toLowerCase().split("\\s+")));
                     }
 
                     Utils.showProgressDialog(baseActivity);
@@ -315,7 +315,7 @@ public class InviteFragment extends Fragment implements ClickableViewHolder.OnIt
     boolean isPending(final ParseObject obj) {
         // A user is pending if its publicUser is among pendingInvites.
         if (obj instanceof ParseUser)
-            return isPending(obj.getParseObject("publicUser"));
+            return obj.getParseObject("publicUser") != null && isPending(obj.getParseObject("publicUser"));
         return Utils.contains(pendingInvites, new Predicate<ParseObject>() {
             public boolean apply(final ParseObject param) {
                 return obj.getObjectId().equals(param.getObjectId());
