@@ -60,6 +60,7 @@ public class LocationPickerFragment extends Fragment
     ParseObject selectedPlace;
     Utils.Location selectedLocation;
     String userData;
+    String currentQuery;
 
     public void setUserData(String userData) {
         this.userData = userData;
@@ -211,7 +212,8 @@ public class LocationPickerFragment extends Fragment
                     .setResultCallback(new ResultCallback<PlaceBuffer>() {
                         @Override
                         public void onResult(@NonNull PlaceBuffer places) {
-                            if (places.getStatus().isSuccess() && places.getCount() > 0) {
+                            final boolean found = places.getStatus().isSuccess() && places.getCount() > 0;
+                            if (found) {
                                 final Place myPlace = places.get(0);
 
                                 // This builds a new Recent place from the lookup. This method only
@@ -236,10 +238,9 @@ public class LocationPickerFragment extends Fragment
                             // is released, because myPlace belongs to the buffer.
                             places.release();
                             Utils.hideProgressDialog(getActivity());
-                            // This runs on failure too. On failure selectedLocation keeps its
-                            // previous value, and gotLocation returns early if nothing was ever
-                            // selected.
-                            gotLocation();
+                            // This runs only when the lookup succeeded.
+                            if (found)
+                                gotLocation();
                         }
                     });
         }
@@ -268,6 +269,9 @@ public class LocationPickerFragment extends Fragment
         if (mGoogleApiClient == null)
             return;
 
+        currentQuery = s;
+        final String query = s;
+
         // Empty text drops the suggestions and shows recents again.
         if (TextUtils.isEmpty(s)) {
             adapter.tableMap.removeSection("suggestions");
@@ -293,6 +297,10 @@ public class LocationPickerFragment extends Fragment
                             Utils.runOnMainThread(getContext(), new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!query.equals(currentQuery)) {
+                                        item.release();
+                                        return;
+                                    }
                                     Status status = item.getStatus();
                                     if (!status.isSuccess())
                                         Toast.makeText(getContext(), "Error finding Google Places: " + status.toString(), Toast.LENGTH_SHORT)
