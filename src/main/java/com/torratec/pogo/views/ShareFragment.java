@@ -41,6 +41,15 @@ public class ShareFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_share, container, false);
 
+        // Use restored variables
+        if (savedInstanceState != null) {
+            // content comes back through the application cache, using the key saved in
+            // onSaveInstanceState.
+            content = MyApplication.getCachedParseObject(savedInstanceState.getString("cacheId"));
+            groupCode = savedInstanceState.getString("groupCode");
+            title = savedInstanceState.getString("title");
+        }
+
         NavigationBar navBar = (NavigationBar) view.findViewById(R.id.navBar);
         navBar.btnRight.setVisibility(View.INVISIBLE);
         navBar.btnLeft.setIcon(R.drawable.back_white);
@@ -73,7 +82,7 @@ public class ShareFragment extends Fragment {
         });
         view.findViewById(R.id.btnCopy).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) { Utils.copyToClipboard(getContext(), link); Toast.makeText(getContext(), "Invite link copied!", Toast.LENGTH_SHORT).show(); }
+            public void onClick(View view) { if (link == null) return; Utils.copyToClipboard(getContext(), link); Toast.makeText(getContext(), "Invite link copied!", Toast.LENGTH_SHORT).show(); }
         });
         view.findViewById(R.id.btnMore).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,14 +95,6 @@ public class ShareFragment extends Fragment {
                 getContext().startActivity(intent);
             }
         });
-
-        // Use restored variables
-        if (savedInstanceState != null) {
-            // content comes back through the application cache, using the key saved in
-            // onSaveInstanceState.
-            content = MyApplication.getCachedParseObject(savedInstanceState.getString("cacheId"));
-            groupCode = savedInstanceState.getString("groupCode");
-        }
 
         // Setup based on content
         if (content != null && "Group".equals(content.getClassName())) {
