@@ -1,5 +1,6 @@
 package com.torratec.pogo.views.TableCells;
 
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,12 +23,16 @@ public class AnnouncementCell extends BaseTableCell {
     TextView lblTitle;
     TextView lblMessage;
     TextView lblDate;
+    private final ColorStateList defaultTitleColor;
+    private final ColorStateList defaultMessageColor;
 
     public AnnouncementCell(View itemView) {
         super(itemView);
         lblTitle = (TextView) itemView.findViewById(R.id.lblTitle);
         lblMessage = (TextView) itemView.findViewById(R.id.lblMessage);
         lblDate = (TextView) itemView.findViewById(R.id.lblDate);
+        defaultTitleColor = lblTitle.getTextColors();
+        defaultMessageColor = lblMessage.getTextColors();
     }
 
     /**
@@ -50,10 +55,12 @@ public class AnnouncementCell extends BaseTableCell {
         if (TextUtils.isEmpty(text)) {
             lblTitle.setVisibility(View.GONE);
         } else {
-            // The colour is applied only when given. Otherwise the label keeps whatever colour a
-            // previous bind of this recycled cell set.
+            // The colour is applied only when given. Otherwise the label gets its layout's
+            // default colour back.
             if (data.containsKey("titleColor")) {
                 lblTitle.setTextColor((int) data.get("titleColor"));
+            } else {
+                lblTitle.setTextColor(defaultTitleColor);
             }
             lblTitle.setText(text);
             lblTitle.setVisibility(View.VISIBLE);
@@ -65,6 +72,8 @@ public class AnnouncementCell extends BaseTableCell {
         } else {
             if (data.containsKey("msgColor")) {
                 lblMessage.setTextColor((int) data.get("msgColor"));
+            } else {
+                lblMessage.setTextColor(defaultMessageColor);
             }
             lblMessage.setText(text);
             lblMessage.setVisibility(View.VISIBLE);
