@@ -22,6 +22,7 @@ public class ConnectionCell extends BaseTableCell {
 
     ConnectionView connectionView;
     TextView lblMessage;
+    Object boundConnection;
 
     public ConnectionCell(View itemView) {
         super(itemView);
@@ -33,6 +34,7 @@ public class ConnectionCell extends BaseTableCell {
     public void populateWithData(Object _data, LayoutInflater inflater) {
         ConnectionView.DataBuilder data = (ConnectionView.DataBuilder) _data;
         Object connectionObj = data.get("connection");
+        boundConnection = connectionObj;
         // The text is cleared synchronously. For ParseObjects, the fetch callback may replace it
         // later.
         String message = "";
@@ -43,9 +45,9 @@ public class ConnectionCell extends BaseTableCell {
                 public void done(ParseObject object, ParseException e) {
                     String msg = "";
                     if (e == null && object != null) {
-                        // The label is written only when the fetched object has the same id as the
-                        // one requested.
-                        if (parseConnection.getObjectId().equals(object.getObjectId())) {
+                        // The label is written only when the cell is still bound to the connection
+                        // that was requested.
+                        if (boundConnection == parseConnection) {
                             if (object.getClassName().equals("Group")) {
                                 // For example, a count of 1 gives "1 Member" and a count of 3
                                 // gives "3 Members".
