@@ -94,6 +94,7 @@ public class ConnectionCollectionCell extends ClickableViewHolder {
             // Only centre or start alignment is used. Any other value falls back to start.
             lblTitle.setTextAlignment(((int)data.get("titleAlignment")) == View.TEXT_ALIGNMENT_CENTER ? View.TEXT_ALIGNMENT_CENTER : View.TEXT_ALIGNMENT_TEXT_START);
             lblTitle.setText((String) data.get("title"));
+            lblTitle.setVisibility(View.VISIBLE);
         } else {
             lblTitle.setVisibility(View.GONE);
         }
