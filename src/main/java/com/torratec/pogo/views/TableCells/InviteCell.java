@@ -27,6 +27,7 @@ public class InviteCell extends ClickableViewHolder {
     TextView lblMessage;
     View viewPending;
     View viewSelected;
+    private Object boundConnection;
 
     public static InviteCell Create(LayoutInflater inflater, ViewGroup parent) {
         return new InviteCell(inflater.inflate(R.layout.view_invite_entry, parent, false));
@@ -61,13 +62,14 @@ public class InviteCell extends ClickableViewHolder {
         viewSelected.setVisibility(isPending ? View.GONE : View.VISIBLE);
 
         Object obj = builder.get("connection");
+        boundConnection = obj;
         if (obj instanceof ParseObject) {
-            ParseObject parseObject = (ParseObject)obj;
+            final ParseObject parseObject = (ParseObject)obj;
             // On a fetch error the fields stay blank from the reset above.
             parseObject.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(final ParseObject object, ParseException e) {
-                    if (e != null) return;
+                    if (e != null || boundConnection != parseObject) return;
                     connectionImage.setData(object);
                     lblName.setText(Utils.fullName(object));
                     if (object.getClassName().equals("Group"))
