@@ -41,6 +41,8 @@ public class Notification extends BaseNotificationCell {
         lblName.setText(notificationData.name);
 
         // A drawable resource wins over a remote image; 0 means no resource.
+        imgConnection.setBackground(null);
+        imgConnection.setImageDrawable(null);
         if (notificationData.imageResId != 0) {
             imgConnection.setBackground(ContextCompat.getDrawable(itemView.getContext(), notificationData.imageResId));
         }
