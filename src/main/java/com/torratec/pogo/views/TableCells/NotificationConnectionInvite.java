@@ -53,6 +53,8 @@ public class NotificationConnectionInvite extends BaseNotificationCell {
         lblMessage.setText(notificationData.message);
         lblName.setText(notificationData.name);
 
+        imgConnection.setBackground(null);
+        imgConnection.setImageDrawable(null);
         if (notificationData.imageResId != 0) {
             // A resource id wins over a remote image; 0 means none.
             imgConnection.setBackground(ContextCompat.getDrawable(inflater.getContext(), notificationData.imageResId));
@@ -71,11 +73,12 @@ public class NotificationConnectionInvite extends BaseNotificationCell {
 
         // click handlers
 
+        btnAction.setEnabled(true);
         btnAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled at once so repeated taps cannot send the request twice; re-enabled only
-                // if the call fails.
+                // Disabled at once so repeated taps cannot send the request twice; re-enabled if
+                // the call fails or the row is bound again.
                 btnAction.setEnabled(false);
                 Map<String,String> data = new HashMap<String,String>();
                 // The request is identified to the server by the notification's objectId.
