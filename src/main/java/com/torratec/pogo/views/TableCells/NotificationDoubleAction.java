@@ -103,6 +103,8 @@ public class NotificationDoubleAction extends BaseNotificationCell {
         lblMessage.setText(notificationData.message);
         lblName.setText(notificationData.name);
 
+        imgConnection.setBackground(null);
+        imgConnection.setImageDrawable(null);
         if (notificationData.imageResId != 0) {
             imgConnection.setBackground(ContextCompat.getDrawable(inflater.getContext(), notificationData.imageResId));
         } else if (notificationData.image != null) {
@@ -187,7 +189,14 @@ public class NotificationDoubleAction extends BaseNotificationCell {
                 public void done(Object o, ParseException e) {
                     if (itemView.getContext() == null) return;
 
-                    // The cell is removed whether or not the cloud call returned an error.
+                    if (Utils.handleParseError(baseActivity, e)) {
+                        Utils.hideProgressDialog(baseActivity);
+                        btnAction1.setEnabled(true);
+                        btnAction2.setEnabled(true);
+                        return;
+                    }
+
+                    // The cell is removed only when the cloud call succeeded.
                     adapter.removeCell(NotificationDoubleAction.this);
                     Utils.hideProgressDialog(baseActivity);
 
@@ -243,16 +252,20 @@ public class NotificationDoubleAction extends BaseNotificationCell {
             btnAction1.setEnabled(false);
             btnAction2.setEnabled(false);
 
-            // remove cell
-            adapter.removeCell(this);
-
-            // The cell has already been removed, and the callback does nothing with the result.
+            // The cell is removed in the callback once the cloud call succeeds.
             ParseCloud.callFunctionInBackground(function, new HashMap<String, Object>() {{
                 put("objectId", NotificationDoubleAction.this.notification.getObjectId());
             }}, new FunctionCallback<Object>() {
                 @Override
                 public void done(Object o, ParseException e) {
                     if (itemView.getContext() == null) return;
+                    if (Utils.handleParseError(itemView.getContext(), e)) {
+                        btnAction1.setEnabled(true);
+                        btnAction2.setEnabled(true);
+                        return;
+                    }
+                    // remove cell
+                    adapter.removeCell(NotificationDoubleAction.this);
                 }
             });
         } else {
