@@ -103,8 +103,10 @@ public class RideCard extends ClickableViewHolder {
         } else {
             // With no driver, the status text moves to the driver line and the status line says
             // all riders are pending.
-            lblDriver.setText(rideStatus.statusText);
-            lblDriver.setTextColor(rideStatus.color);
+            if (rideStatus != null) {
+                lblDriver.setText(rideStatus.statusText);
+                lblDriver.setTextColor(rideStatus.color);
+            }
             lblStatus.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.colorBlack));
             lblStatus.setText("All riders are pending");
         }
