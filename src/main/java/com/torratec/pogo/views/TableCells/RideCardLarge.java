@@ -126,7 +126,6 @@ public class RideCardLarge extends ClickableViewHolder
                     Utils.startRide(itemView.getContext(), ride, new Utils.Completion() {
                         @Override
                         public void onSuccess() {
-                            Utils.startLocationUpdates((Activity)itemView.getContext(), ride);
                             // Inside the details screen the route is shown in place. Elsewhere the
                             // details screen opens with showMap set.
                             if (itemView.getContext() instanceof RideDetailsActivity)
