@@ -1,5 +1,6 @@
 package com.torratec.pogo.views.TableCells;
 
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,8 @@ public class TextCell extends ClickableViewHolder {
     TextView lblMessage;
     TextView lblDate;
     View titleContainer;
+    private final ColorStateList defaultTitleColors;
+    private final ColorStateList defaultMessageColors;
 
     public static TextCell Create(LayoutInflater inflater, ViewGroup parent){
         View view = inflater.inflate(R.layout.view_text_cell, parent, false);
@@ -33,6 +36,8 @@ public class TextCell extends ClickableViewHolder {
         lblMessage = (TextView)  itemView.findViewById(R.id.lblMessage);
         lblDate = (TextView)  itemView.findViewById(R.id.lblDate);
         titleContainer = itemView.findViewById(R.id.titleContainer);
+        defaultTitleColors = lblTitle.getTextColors();
+        defaultMessageColors = lblMessage.getTextColors();
     }
 
     @Override
@@ -51,6 +56,8 @@ public class TextCell extends ClickableViewHolder {
                 // takes the color itself.
                 int color = (int) map.get("titleColor");
                 lblTitle.setTextColor(color);
+            } else {
+                lblTitle.setTextColor(defaultTitleColors);
             }
             lblTitle.setText(title);
             lblTitle.setVisibility(View.VISIBLE);
@@ -63,6 +70,8 @@ public class TextCell extends ClickableViewHolder {
             if(map.containsKey("msgColor")) {
                 int color = (int) map.get("msgColor");
                 lblMessage.setTextColor(color);
+            } else {
+                lblMessage.setTextColor(defaultMessageColors);
             }
             lblMessage.setText(msg);
             lblMessage.setVisibility(View.VISIBLE);
