@@ -19,6 +19,7 @@ public class UserView extends FrameLayout {
 
     ConnectionIcon connectionIcon;
     TextView lblTitle, lblDetails;
+    private ParseObject currentObject;
 
     public UserView(Context context) {
         super(context);
@@ -43,6 +44,8 @@ public class UserView extends FrameLayout {
     }
 
     public void setParseObject(ParseObject object) {
+        currentObject = object;
+        final ParseObject requested = object;
 
         // null clears the row at once, details included.
         if (object == null) {
@@ -57,6 +60,9 @@ public class UserView extends FrameLayout {
         object.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
+                if (e != null || object == null || requested != currentObject) {
+                    return;
+                }
 
                 // Setup photo
                 connectionIcon.setData(object);
