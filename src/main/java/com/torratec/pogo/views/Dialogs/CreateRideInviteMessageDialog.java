@@ -187,6 +187,7 @@ public class CreateRideInviteMessageDialog extends FragmentPagerDialog implement
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> itemList, ParseException e) {
 
+                groupAdapter.tableMap.removeSection("header");
                 TableMap.TableSection header = groupAdapter.tableMap.addSection("header", null, 0);
                 header.addCellWithId("headerText")
                         .setTypeId(R.id.custom_view_cell)
@@ -223,6 +224,8 @@ public class CreateRideInviteMessageDialog extends FragmentPagerDialog implement
                                             .setSelected(false));
                         }
                     }
+                } else {
+                    Utils.handleParseError(getContext(), e);
                 }
 
                 // Reached on success and on error alike, so the progress dialog never stays up
