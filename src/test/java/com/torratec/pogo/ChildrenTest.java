@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: add and edit a child, the child profile; mends: an edit keeps the picture, a blank name is refused. */
+/** Job 5: add and edit a child, the child profile; mends: an edit keeps the picture and drops a removed last name, a blank name is refused. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChildrenTest extends AppTest {
 
@@ -75,11 +75,14 @@ public class ChildrenTest extends AppTest {
         assertEquals("Tim Tester", form.inputFirstName.getText().toString());
         assertEquals("4th grade", form.inputDOB.getText().toString());
         assertEquals("Peanut allergy", form.inputSpecialInstructions.getText().toString());
+        assertEquals("Edit Child", form.navBar.lblTitle.getText().toString());
+        form.inputFirstName.setText("Tim");
         form.inputSpecialInstructions.setText("Booster seat");
         save(form);
 
         child.fetch();
         assertEquals(Arrays.asList("Booster seat"), child.getList("instructions"));
+        assertEquals("Tim", Utils.fullName(child));
         assertEquals(picture, child.getParseFile("picture").getName());
     }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -40,6 +41,7 @@ import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +179,11 @@ public class GroupsTest extends AppTest {
 
         GroupProfileActivity p = openProfile(group);
         assertTrue(Host.pump(() -> p.outdoorsActions.isShown() && p.btnJoin.isEnabled(), 15000));
+        // Backing out of the choice opens no code entry.
+        p.btnJoin.performClick();
+        ((DialogFragment) fragment(p, "join")).getDialog().onBackPressed();
+        Host.pump(500);
+        assertNull(p.getSupportFragmentManager().findFragmentByTag("code"));
         p.btnJoin.performClick();
         fragmentButton(p, "join", R.id.btnCode);
         Fragment codeDialog = fragment(p, "code");

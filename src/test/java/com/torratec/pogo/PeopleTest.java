@@ -109,6 +109,7 @@ public class PeopleTest extends AppTest {
         connect(fay, fayPhone, signInAt("Ann" + tag, here).getString("phone"));
         String danPhone = newPhone();
         addPhoneContact("Dan Nopogo", danPhone);
+        addPhoneContact("Abe Nopogo", newPhone());
 
         final ContactSearchActivity screen = openContacts();
         boolean listed = Host.pump(() -> {
@@ -116,7 +117,9 @@ public class PeopleTest extends AppTest {
             return t.contains("Pogo friends") && t.contains("Fay" + tag + " Tester")
                     && t.contains("Dan Nopogo") && t.contains("People you may know") && t.contains("Ned" + tag + " Tester");
         }, 20000);
-        assertTrue(Host.texts(screen.getWindow().getDecorView()).toString(), listed);
+        List<String> shown = Host.texts(screen.getWindow().getDecorView());
+        assertTrue(shown.toString(), listed);
+        assertTrue(shown.toString(), shown.indexOf("Abe Nopogo") >= 0 && shown.indexOf("Abe Nopogo") < shown.indexOf("Dan Nopogo"));
 
         row(screen.getWindow().getDecorView(), "Dan Nopogo").findViewById(R.id.btnConnect).performClick();
         final ParseQuery<ParseObject> invite = ParseQuery.getQuery("Invite").whereContainsAll("phoneNumbers", Collections.singletonList("1" + danPhone));

@@ -54,6 +54,7 @@ public class ProfileTest extends AppTest {
         List<String> shown = Host.texts(Host.screen(again));
         assertTrue(shown.contains("Hal Jordan"));
         assertTrue(shown.contains("Two kids at Brookhaven."));
+        assertTrue(shown.contains("Interested in carpool"));
         assertTrue(((Switch) again.findViewById(R.id.switchCarpool)).isChecked());
     }
 

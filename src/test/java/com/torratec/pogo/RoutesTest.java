@@ -57,6 +57,7 @@ public class RoutesTest extends AppTest {
         pickPlace(main, main.findViewById(R.id.btnDropoff), "Stonegate Academy", "Stonegate Academy", null);
         assertEquals("Brookhaven Elementary School", ((Utils.Location) MyApplication.getRideParams().get("pickup")).address);
         main.findViewById(R.id.btnFilter).performClick();
+        assertTrue(Host.pump(() -> Host.texts(main.getWindow().getDecorView()).contains("Members with a similar route"), 15000));
 
         tap(main.getWindow().getDecorView(), title);
         Intent details = started(RoutePostDetailsActivity.class);
