@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6-11: create/edit a group, its profile, join/leave, invites, search and the members map. */
+/** Create/edit a group, its profile, join/leave, invites, search and the members map. */
 public class GroupsTest extends AppTest {
 
     @Test

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 (user profile and connection requests) and 13 (contacts and connections). */
+/** The user profile and connection requests, and the contacts and connections. */
 @Config(qualifiers = "w360dp-h1200dp")
 public class PeopleTest extends AppTest {
 
@@ -133,7 +133,7 @@ public class PeopleTest extends AppTest {
         }, 15000));
     }
 
-    /** Mend (issue 10): Utils.getLocalAndPogoContacts hands the matched Pogo users to the screen. */
+    /** Utils.getLocalAndPogoContacts hands the matched Pogo users to the screen. */
     @Test
     public void phoneContactOnPogoIsListedOnPogo() throws Exception {
         ParseUser bea = signInComplete("Bea" + tag);

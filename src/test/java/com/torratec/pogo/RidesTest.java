@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-19: schedule a ride, the Rides tab, ride details, edit, manage riders, run a ride. */
+/** Schedule a ride, the Rides tab, ride details, edit, manage riders, run a ride. */
 public class RidesTest extends AppTest {
 
     ParseUser driver;

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 20-23: Discover, create a route post, edit/delete my route posts, message a route's driver. */
+/** Discover, create a route post, edit/delete my route posts, message a route's driver. */
 public class RoutesTest extends AppTest {
 
     @Test
