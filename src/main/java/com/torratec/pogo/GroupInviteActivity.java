@@ -15,7 +15,6 @@ import com.torratec.pogo.views.ShareFragment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class GroupInviteActivity extends BaseActivity {
 
@@ -145,7 +144,7 @@ public class GroupInviteActivity extends BaseActivity {
                                 @Override
                                 public void done(ParseObject object, ParseException e) {
                                     if (object != null) {
-                                        if ((Map) object.getMap("data") != null && object.getMap("data").get("code") != null) {
+                                        if (object.getMap("data") != null && object.getMap("data").get("code") != null) {
                                             groupCode = (String)object.getMap("data").get("code");
                                         }
                                     }

@@ -409,7 +409,7 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
                             public void done(List<ParseUser> objects, ParseException e) {
                                 if (!Utils.handleParseError(GroupProfileActivity.this, e)) {
                                     for (ParseUser object : objects) {
-                                        publicUsers.add((ParseObject) object.getParseObject("publicUser"));
+                                        publicUsers.add(object.getParseObject("publicUser"));
                                     }
                                     showProgressDialog();
                                     ParseObject.fetchAllIfNeededInBackground(publicUsers, new FindCallback<ParseObject>() {
@@ -809,8 +809,8 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
                     Collections.sort(allMembers, new Comparator<ParseObject>() {
                         @Override
                         public int compare(ParseObject lhs, ParseObject rhs) {
-                            ParseGeoPoint lhsCoord = ((ParseGeoPoint) lhs.getParseGeoPoint("location"));
-                            ParseGeoPoint rhsCoord = ((ParseGeoPoint) rhs.getParseGeoPoint("location"));
+                            ParseGeoPoint lhsCoord = lhs.getParseGeoPoint("location");
+                            ParseGeoPoint rhsCoord = rhs.getParseGeoPoint("location");
                             ParseGeoPoint myCoord = ParseUser.getCurrentUser().getParseGeoPoint("location");
                             double lhsDistance = 0;
                             double rhsDistance = 0;

@@ -7,7 +7,6 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.torratec.pogo.views.ShareFragment;
 
-import java.util.Map;
 
 /**
  * Share screen for a group, opened from its profile with the group under the "cacheId" extra. It
@@ -38,7 +37,7 @@ public class ShareActivity extends BaseActivity {
             group.getParseObject("privateData").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {
-                    if (object != null && (Map) object.getMap("data") != null && object.getMap("data").get("code") != null) {
+                    if (object != null && object.getMap("data") != null && object.getMap("data").get("code") != null) {
                         fragment.groupCode = (String) object.getMap("data").get("code");
                     }
                 }

@@ -24,7 +24,6 @@ import com.torratec.pogo.R;
 import com.torratec.pogo.Utils.Utils;
 import com.torratec.pogo.views.Dialogs.LocationPickerDialog;
 
-import java.util.Map;
 
 /**
  * One rider's segment in an editable ride list. Selection marks whether the segment is part of the
@@ -280,7 +279,7 @@ public class EditRideSegmentView extends FrameLayout {
       dropOff.place = rideSegment.getParseObject("dropOffPlace");
       // The drop-off point is stored as a map with Double "latitude" and "longitude", not as a geo
       // point like "from".
-      if ((Map) rideSegment.getMap("to") != null) {
+      if (rideSegment.getMap("to") != null) {
         dropOff.geoPoint = new ParseGeoPoint(
             (Double) rideSegment.getMap("to").get("latitude"),
             (Double) rideSegment.getMap("to").get("longitude"));

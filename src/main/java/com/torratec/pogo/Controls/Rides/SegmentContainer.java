@@ -17,7 +17,6 @@ import com.torratec.pogo.Utils.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Holds the segment views for a ride. `selectedSegments` is always a subset of `segments`.
@@ -81,7 +80,7 @@ public class SegmentContainer extends LinearLayout {
 
         dropOff.address = segment.getString("dropOffAddress");
         dropOff.place = segment.getParseObject("dropOffPlace");
-        if ((Map) segment.getMap("to") != null) {
+        if (segment.getMap("to") != null) {
           dropOff.geoPoint = new ParseGeoPoint((Double) segment.getMap("to").get("latitude"), (Double) segment.getMap("to").get("longitude"));
         }
         segmentParams.put("dropoff", Utils.Location.serialize(dropOff));

@@ -548,7 +548,7 @@ public class RideMapDialog extends FullscreenDialog implements GoogleMap.OnMarke
                     // At status 2 the destination is the segment's drop-off point; otherwise it is
                     // its pickup point.
                     if (selectedSegment.getInt("status") == 2) {
-                        if ((Map) selectedSegment.getMap("to") != null) {
+                        if (selectedSegment.getMap("to") != null) {
                             coord = MapUtils.getLatLng(selectedSegment.getMap("to"));
                         }
 
@@ -775,13 +775,13 @@ public class RideMapDialog extends FullscreenDialog implements GoogleMap.OnMarke
         // The rider marker sits at the ride's current location at status 2, at the drop-off point
         // at status 3, and otherwise at the pickup point. With no pickup point the key is not
         // returned, so an older marker is swept.
-        if (segment.getInt("status") == 2 && (Map) ride.getMap("currentLocation") != null) {
+        if (segment.getInt("status") == 2 && ride.getMap("currentLocation") != null) {
             MapUtils.MarkerRef markerRef = markerForParseRider(rider);
             markerRef.marker.setPosition(MapUtils.getLatLng(ride.getMap("currentLocation")));
             markerRef.marker.setTag(segment);
             ret.add(rider.getObjectId());
             markerRef.marker.setTitle(rider.getString("firstName") + " (Picked Up)");
-        } else if (segment.getInt("status") == 3 && (Map) segment.getMap("to") != null) {
+        } else if (segment.getInt("status") == 3 && segment.getMap("to") != null) {
             MapUtils.MarkerRef markerRef = markerForParseRider(rider);
             markerRef.marker.setPosition(MapUtils.getLatLng(segment.getMap("to")));
             markerRef.marker.setTag(segment);
@@ -932,16 +932,16 @@ public class RideMapDialog extends FullscreenDialog implements GoogleMap.OnMarke
             if (shouldAdjustMap) {
                 setDefaultBounds();
             }
-        } else if (ride.getInt("status") != 2 && segment.getParseGeoPoint("from") != null && (Map) segment.getMap("to") != null) {
+        } else if (ride.getInt("status") != 2 && segment.getParseGeoPoint("from") != null && segment.getMap("to") != null) {
             LatLng a = MapUtils.getLatLng(segment.getParseGeoPoint("from"));
             LatLng b = MapUtils.getLatLng(segment.getMap("to"));
             drawRoute(a, b);
             if (shouldAdjustMap) {
                 setBoundsWithRoute(a, b);
             }
-        } else if (ride.getInt("status") == 2 && segment.getParseGeoPoint("from") != null && (Map) segment.getMap("to") != null) {
+        } else if (ride.getInt("status") == 2 && segment.getParseGeoPoint("from") != null && segment.getMap("to") != null) {
             LatLng a = MapUtils.getLatLng(segment.getParseGeoPoint("from"));
-            if ((Map) ride.getMap("currentLocation") != null) {
+            if (ride.getMap("currentLocation") != null) {
                 a = MapUtils.getLatLng(ride.getMap("currentLocation"));
             }
             LatLng b = MapUtils.getLatLng(segment.getMap("to"));
