@@ -268,18 +268,14 @@ public class CalendarUtils {
 
                 // If parsing fails the instance time read from the cursor is kept.
                 try {
-                    Date startDate1 = formatterOut.parse(startTimeString);
-
-                    event.startTime = startDate1;
+                    event.startTime = formatterOut.parse(startTimeString);
 
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
                 try {
-                    Date startDate1 = formatterOut.parse(endTimeString);
-
-                    event.endTime = startDate1;
+                    event.endTime = formatterOut.parse(endTimeString);
 
                 } catch (ParseException e) {
                     e.printStackTrace();

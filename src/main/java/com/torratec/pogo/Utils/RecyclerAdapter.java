@@ -161,10 +161,10 @@ implements ClickableViewHolder.OnItemClickListener{
         if (adapterShowSeparators) {
             if (position % 2 == 0) {
                 //content
-                int ccc = position / 2;
+                int cellIndex = position / 2;
                 // Adapter position p maps to table cell p/2, for example position 4 to cell 2.
-                tableMap.getCell(ccc);
-                ((BaseTableCell)holder).populateWithData(tableMap.getCell(ccc).data, LayoutInflater.from(context));
+                tableMap.getCell(cellIndex);
+                ((BaseTableCell)holder).populateWithData(tableMap.getCell(cellIndex).data, LayoutInflater.from(context));
             }
         }
         else {
