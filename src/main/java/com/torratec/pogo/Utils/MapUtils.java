@@ -135,12 +135,12 @@ public class MapUtils {
         return new LatLng((double) latLngMap.get("latitude"), ((double) latLngMap.get("longitude")));
     }
 
-    public static LatLng getLatLng(ParseGeoPoint latLngMap) {
-        if (latLngMap == null) {
+    public static LatLng getLatLng(ParseGeoPoint geoPoint) {
+        if (geoPoint == null) {
             return null;
         }
 
-        return new LatLng(latLngMap.getLatitude(), latLngMap.getLongitude());
+        return new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude());
     }
 
     /**
@@ -238,12 +238,12 @@ public class MapUtils {
 
                 if (object.getClassName().equals("Group")) {
 
-                    ParseObject group = object.getParseObject("theme");
-                    group.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+                    ParseObject theme = object.getParseObject("theme");
+                    theme.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         @Override
-                        public void done(ParseObject photo, ParseException e) {
+                        public void done(ParseObject fetchedTheme, ParseException e) {
                             Glide.with(final_context)
-                                    .load(photo.getParseFile("picture").getUrl())
+                                    .load(fetchedTheme.getParseFile("picture").getUrl())
                                     .asBitmap()
                                     .override(Utils.dpToPix(final_context, 30), Utils.dpToPix(final_context, 30))
                                     .centerCrop()

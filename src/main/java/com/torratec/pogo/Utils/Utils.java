@@ -1140,14 +1140,14 @@ public class Utils {
      * either field is missing, and a negative value once the ride time has passed.
      */
     public static long timeTillRide(ParseObject ride) {
-        Date date = ride.getDate("time"), theDate = ride.getDate("date");
+        Date time = ride.getDate("time"), date = ride.getDate("date");
 
-        if(date == null || theDate == null) {
+        if(time == null || date == null) {
             return -1;
         }
 
-        c1.setTime(date);
-        c2.setTime(theDate);
+        c1.setTime(time);
+        c2.setTime(date);
         c2.set(Calendar.HOUR_OF_DAY, c1.get(Calendar.HOUR_OF_DAY));
         c2.set(Calendar.MINUTE, c1.get(Calendar.MINUTE));
         return c2.getTimeInMillis() - (new Date()).getTime();
@@ -1936,15 +1936,14 @@ public class Utils {
     }
 
     public static void sortParseObjects(List<ParseObject> list) {
-        // The names are read crosswise into str1 and str2, but the comparison is still o1's first
-        // name against o2's. The order is therefore ascending and case-insensitive, and a null
-        // name compares equal to anything.
+        // The order is ascending by first name and case-insensitive, and a null name compares
+        // equal to anything.
         Collections.sort(list, new Comparator<ParseObject>() {
             @Override
             public int compare(ParseObject o1, ParseObject o2) {
-                String str1 = Utils.firstName(o2), str2 = Utils.firstName(o1);
-                if(str1 != null && str2 != null) {
-                    return str2.compareToIgnoreCase(str1);
+                String name1 = Utils.firstName(o1), name2 = Utils.firstName(o2);
+                if(name1 != null && name2 != null) {
+                    return name1.compareToIgnoreCase(name2);
                 }
                 return 0;
             }
