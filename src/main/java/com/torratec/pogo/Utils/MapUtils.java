@@ -242,6 +242,9 @@ public class MapUtils {
                     theme.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject fetchedTheme, ParseException e) {
+                            if (e != null || fetchedTheme == null) {
+                                return;
+                            }
                             Glide.with(final_context)
                                     .load(fetchedTheme.getParseFile("picture").getUrl())
                                     .asBitmap()
