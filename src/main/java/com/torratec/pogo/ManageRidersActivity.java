@@ -197,10 +197,10 @@ public class ManageRidersActivity extends BaseActivity {
         showProgressDialog();
         // Captured by the completion handler above, so it must be filled before that handler runs.
         children.clear();
-        ParseQuery<ParseObject> qC = ParseQuery.getQuery("Child");
-        qC.whereEqualTo("parents", ParseUser.getCurrentUser());
-        qC.orderByAscending("createdAt");
-        qC.findInBackground(new FindCallback<ParseObject>() {
+        ParseQuery<ParseObject> childrenQuery = ParseQuery.getQuery("Child");
+        childrenQuery.whereEqualTo("parents", ParseUser.getCurrentUser());
+        childrenQuery.orderByAscending("createdAt");
+        childrenQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
             	if (!Utils.handleParseError(ManageRidersActivity.this,e)) children.addAll(list);

@@ -397,27 +397,27 @@ public class SetupRideActivity extends BaseActivity {
                 }
             }
         };
-        for (Object connectionId : selectedInvites.getAll()) {
+        for (Object connection : selectedInvites.getAll()) {
             ToggleButton connectionView = (ToggleButton) LayoutInflater.from(this).inflate(R.layout.view_connection_toggle,
                     inviteList, false);
             inviteList.addView(connectionView);
-            connectionView.setTag(connectionId);
+            connectionView.setTag(connection);
             ((ConnectionView) connectionView.findViewById(R.id.connectionView))
-                    .setData(new ConnectionView.DataBuilder().setConnection(connectionId));
+                    .setData(new ConnectionView.DataBuilder().setConnection(connection));
             connectionView.setSelected(true);
             connectionView.setOnClickListener(inviteToggle);
         }
-        for (Object connectionId : allInvites.getAll()) {
+        for (Object connection : allInvites.getAll()) {
             // Skipping selected contacts keeps each contact to one row.
-            if (selectedInvites.contains(connectionId)) {
+            if (selectedInvites.contains(connection)) {
                 continue;
             }
             ToggleButton connectionView = (ToggleButton) LayoutInflater.from(this).inflate(R.layout.view_connection_toggle,
                     inviteList, false);
             inviteList.addView(connectionView);
-            connectionView.setTag(connectionId);
+            connectionView.setTag(connection);
             ((ConnectionView) connectionView.findViewById(R.id.connectionView))
-                    .setData(new ConnectionView.DataBuilder().setConnection(connectionId));
+                    .setData(new ConnectionView.DataBuilder().setConnection(connection));
             connectionView.setSelected(false);
             connectionView.setOnClickListener(inviteToggle);
         }

@@ -165,14 +165,14 @@ public class CalendarSyncService extends IntentService {
         String thePickup = (ride.getString("pickupAddress") != null) ? ride.getString("pickupAddress") : "Multiple Locations";
         String theDestination = (ride.getString("dropOffAddress") != null) ? ride.getString("dropOffAddress") : "Multiple Locations";
 
-        Date d1 = Utils.combineDateAndTime(ride.getDate("date"), ride.getDate("time"));
-        Date d2 = Utils.dateAddHours(d1, 1);
+        Date start = Utils.combineDateAndTime(ride.getDate("date"), ride.getDate("time"));
+        Date end = Utils.dateAddHours(start, 1);
 
         // Pickups start at the ride time; drop-offs end at it. For example, a 15:00 pickup runs
         // 15:00–16:00, and a 15:00 drop-off runs 14:00–15:00.
         if(!ride.getBoolean("isPickup")) {
-            d2 = d1;
-            d1 = Utils.dateAddHours(d1, -1);
+            end = start;
+            start = Utils.dateAddHours(start, -1);
         }
 
         boolean isAssignedToMe = Utils.isMe(ride.getParseObject("driver"));
@@ -188,8 +188,8 @@ public class CalendarSyncService extends IntentService {
 
         ContentValues values = new ContentValues();
 
-        values.put(Events.DTSTART, d1.getTime());
-        values.put(Events.DTEND, d2.getTime());
+        values.put(Events.DTSTART, start.getTime());
+        values.put(Events.DTEND, end.getTime());
 
         // A ride with no time becomes an all-day event.
         if(ride.getDate("time") == null)
@@ -201,9 +201,9 @@ public class CalendarSyncService extends IntentService {
 
         // The event location is where the ride starts: the destination for drop-offs, the pickup
         // address otherwise.
-        String pickup = (!ride.getBoolean("isPickup")) ? theDestination : thePickup;
+        String eventLocation = (!ride.getBoolean("isPickup")) ? theDestination : thePickup;
 
-        values.put(Events.EVENT_LOCATION, pickup);
+        values.put(Events.EVENT_LOCATION, eventLocation);
         values.put(Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
         values.put(Events.DESCRIPTION, details);
 

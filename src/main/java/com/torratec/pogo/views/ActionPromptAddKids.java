@@ -194,18 +194,18 @@ public class ActionPromptAddKids extends FrameLayout
             LinearLayout.LayoutParams lp;
             int margin = Utils.dpToPix(getContext(), 5);
 
-            for (final ParseObject segWithKid : kids) {
+            for (final ParseObject kid : kids) {
                 img = (ConnectionImageView) LayoutInflater.from(getContext()).inflate(R.layout.view_connection_circle, kidsContainer, false);
                 // Each icon is a fixed 35 x 35 dp square; toggles get 5 dp padding on each side.
                 lp = new LinearLayout.LayoutParams(Utils.dpToPix(getContext(), 35), Utils.dpToPix(getContext(), 35));
                 img.setLayoutParams(lp);
-                img.setData(segWithKid);
+                img.setData(kid);
 
                 v = new ToggleButton(getContext());
                 v.setPadding(margin, 0, margin, 0);
                 v.addView(img);
                 // The tag carries the child object that the Next handler reads back.
-                v.setTag(segWithKid);
+                v.setTag(kid);
 
                 kidsSelection.add(v);
 
@@ -214,7 +214,7 @@ public class ActionPromptAddKids extends FrameLayout
                             @Override
                             public boolean apply(ParseObject s) {
                                 List<ParseObject> children = s.getList("children");
-                                return children != null && !children.isEmpty() && Utils.areSameUser(segWithKid, children.get(0));
+                                return children != null && !children.isEmpty() && Utils.areSameUser(kid, children.get(0));
                             }
                         })
                 );

@@ -206,9 +206,9 @@ public class LocationPickerFragment extends Fragment
         else {
             // The dialog is hidden in the lookup callback, on success and on failure alike.
             Utils.showProgressDialog(getActivity());
-            final LocationAutocompleteCell.DataBuilder lacb =
+            final LocationAutocompleteCell.DataBuilder cellData =
                     (LocationAutocompleteCell.DataBuilder) cell.data;
-            Places.GeoDataApi.getPlaceById(mGoogleApiClient, (String)lacb.get("placeId"))
+            Places.GeoDataApi.getPlaceById(mGoogleApiClient, (String)cellData.get("placeId"))
                     .setResultCallback(new ResultCallback<PlaceBuffer>() {
                         @Override
                         public void onResult(@NonNull PlaceBuffer places) {

@@ -138,8 +138,8 @@ public class SuggestedDriversDialog extends FullscreenDialog implements Clickabl
         // the list holds a different instance of the same object.
         ParseObject contact = Utils.find(selectedDrivers, new Predicate<ParseObject>() {
             @Override
-            public boolean apply(ParseObject type) {
-                return type.getObjectId().equals(driver.getObjectId());
+            public boolean apply(ParseObject selected) {
+                return selected.getObjectId().equals(driver.getObjectId());
             }
         });
 
