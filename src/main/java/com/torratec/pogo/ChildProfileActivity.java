@@ -55,8 +55,7 @@ public class ChildProfileActivity extends BaseActivity implements ClickableViewH
         //handle extras
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            String cacheId = bundle.getString("cacheId");
-            child = MyApplication.getCachedParseObject(cacheId);
+            child = MyApplication.getCachedParseObject(bundle.getString("cacheId"));
         }
 
         //setup adapter, recycler view and click listener

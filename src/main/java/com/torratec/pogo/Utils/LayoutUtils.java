@@ -27,21 +27,13 @@ public class LayoutUtils {
 
                 TextView lblName = (TextView) view.findViewById(R.id.lblName);
 
-                ParseObject profile = connection;
-
-                String name = profile.getString("name");
-
-                lblName.setText(name);
+                lblName.setText(connection.getString("name"));
 
             } else if (Utils.isUserOrPublicUser(connection) || connection.getClassName().equals("Child")) {
 
                 TextView lblName = (TextView) view.findViewById(R.id.lblName);
 
-                ParseObject profile = connection;
-
-                String name = Utils.fullName(profile);
-
-                lblName.setText(name);
+                lblName.setText(Utils.fullName(connection));
             }
         }
     }

@@ -94,8 +94,7 @@ public class NotificationUtils {
         } else if (data.navTarget.getClassName().equals("Chat")) {
             Intent i = new Intent(context, ChatActivity.class);
 
-            String cacheId = MyApplication.cacheParseObject(data.navTarget);
-            i.putExtra("cacheId", cacheId);
+            i.putExtra("cacheId", MyApplication.cacheParseObject(data.navTarget));
             context.startActivity(i);
         } else {
             Utils.gotoProfile(context, data.navTarget);

@@ -163,12 +163,10 @@ implements ClickableViewHolder.OnItemClickListener{
                 //content
                 int cellIndex = position / 2;
                 // Adapter position p maps to table cell p/2, for example position 4 to cell 2.
-                tableMap.getCell(cellIndex);
                 ((BaseTableCell)holder).populateWithData(tableMap.getCell(cellIndex).data, LayoutInflater.from(context));
             }
         }
         else {
-            tableMap.getCell(position);
             ((BaseTableCell)holder).populateWithData(tableMap.getCell(position).data, LayoutInflater.from(context));
         }
     }

@@ -773,7 +773,7 @@ public class Utils {
     public static ParseUser getParseUser(ParseObject parseObject) {
         if(parseObject == null) { return null; }
         if(parseObject.getClassName().equals("PublicUser")) {
-            return (ParseUser) parseObject.getParseUser("user");
+            return parseObject.getParseUser("user");
         } else if(parseObject instanceof ParseUser) {
             return (ParseUser) parseObject;
         }
@@ -1272,7 +1272,7 @@ public class Utils {
         List<ParseUser> users = new ArrayList<>();
         for(ParseObject object : objects) {
             if(object.getClassName().equals("PublicUser") && object.getParseUser("user") != null) {
-                users.add((ParseUser) object.getParseUser("user"));
+                users.add(object.getParseUser("user"));
             } else if(object instanceof ParseUser) {
                 users.add((ParseUser) object);
             }
@@ -1307,8 +1307,7 @@ public class Utils {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, com.parse.ParseException e) {
-                List<ParseObject> output = valueForKey(objects, "group");
-                handler.onComplete(output, e);
+                handler.onComplete(valueForKey(objects, "group"), e);
             }
         });
     }

@@ -230,14 +230,10 @@ public class FindRideDetailsFragment extends Fragment {
                 setTime(new Date(savedInstanceState.getLong("time")));
             }
             if (savedInstanceState.containsKey(TAG_PICKUP)) {
-                HashMap locData = (HashMap)savedInstanceState.getSerializable(TAG_PICKUP);
-                Utils.Location loc = Utils.Location.deserialize(locData);
-                setLocation(loc, true);
+                setLocation(Utils.Location.deserialize((HashMap) savedInstanceState.getSerializable(TAG_PICKUP)), true);
             }
             if (savedInstanceState.containsKey(TAG_DROPOFF)) {
-                HashMap locData = (HashMap)savedInstanceState.getSerializable(TAG_DROPOFF);
-                Utils.Location loc = Utils.Location.deserialize(locData);
-                setLocation(loc, false);
+                setLocation(Utils.Location.deserialize((HashMap) savedInstanceState.getSerializable(TAG_DROPOFF)), false);
             }
         }
         return rootView;

@@ -68,8 +68,7 @@ public class UserView extends FrameLayout {
                 connectionIcon.setData(object);
 
                 // Name
-                String name = Utils.fullName(object);
-                setTitle(name);
+                setTitle(Utils.fullName(object));
             }
         });
     }

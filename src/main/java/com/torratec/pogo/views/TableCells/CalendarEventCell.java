@@ -105,8 +105,7 @@ public class CalendarEventCell extends ClickableViewHolder {
                 if (group != null) {
                     // The group is passed as an application cache id rather than placed in the
                     // intent itself.
-                    String cacheId = MyApplication.cacheParseObject(group);
-                    intent.putExtra("cacheId", cacheId);
+                    intent.putExtra("cacheId", MyApplication.cacheParseObject(group));
                 }
                 intent.putExtra("eventId", event.getFormatId());
                 intent.putExtra("gotoProfile", false);
@@ -132,8 +131,7 @@ public class CalendarEventCell extends ClickableViewHolder {
             public void onClick(View v) {
                 Intent intent = new Intent("calendar_event");
                 if (group != null) {
-                    String cacheId = MyApplication.cacheParseObject(group);
-                    intent.putExtra("cacheId", cacheId);
+                    intent.putExtra("cacheId", MyApplication.cacheParseObject(group));
                 }
                 intent.putExtra("eventId", event.getFormatId());
                 intent.putExtra("gotoProfile", false);
