@@ -178,7 +178,7 @@ public class BaseActivity extends AppCompatActivity {
                             "com.torratec.pogo.fileprovider",
                             photoFile);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                    startActivityForResult(takePictureIntent, 1);
+                    startActivityForResult(takePictureIntent, Constants.ActivityCodes.REQUEST_IMAGE_CAPTURE);
                 }
             }
         }
@@ -188,7 +188,7 @@ public class BaseActivity extends AppCompatActivity {
                 public void onSuccess() {
                     Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                     photoPickerIntent.setType("image/*");
-                    startActivityForResult(photoPickerIntent, 2);
+                    startActivityForResult(photoPickerIntent, Constants.ActivityCodes.SELECT_PICTURE);
                 }
                 @Override
                 public void onFailure() {
@@ -250,7 +250,7 @@ public class BaseActivity extends AppCompatActivity {
         if(resultCode != RESULT_OK)
             return;
 
-        if (requestCode == 1) {
+        if (requestCode == Constants.ActivityCodes.REQUEST_IMAGE_CAPTURE) {
             try {
                 // The camera path moves to mLastPhotoPath before decoding so getLastPhoto can
                 // reload it later. Clearing mCurrentPhotoPath marks that capture as consumed.
@@ -263,7 +263,7 @@ public class BaseActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        else if (requestCode == 2) {
+        else if (requestCode == Constants.ActivityCodes.SELECT_PICTURE) {
             Uri path = data.getData();
             try {
                 mLastPhotoPath = path.toString();
@@ -273,15 +273,15 @@ public class BaseActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        else if(requestCode == 20) {
+        else if(requestCode == Constants.ActivityCodes.RIDE_REQUEST) {
             resultDialog = new NotificationDialog();
             ((NotificationDialog) resultDialog).setLayoutId(R.layout.dialog_notify_ride_request_sent);
         }
-        else if(requestCode == 21) {
+        else if(requestCode == Constants.ActivityCodes.RIDE_OFFER) {
             resultDialog = new NotificationDialog();
             ((NotificationDialog) resultDialog).setLayoutId(R.layout.dialog_notify_ride_offer_sent);
         }
-        else if(requestCode == 22) {
+        else if(requestCode == Constants.ActivityCodes.RIDE_SCHEDULE) {
             resultDialog = new NotificationDialog();
             ((NotificationDialog) resultDialog).setLayoutId(R.layout.dialog_notify_ride_carpool_sent);
         }

@@ -312,7 +312,7 @@ public class ChatActivity extends BaseActivity
         infoObject.put("to", new ArrayList<ParseObject>() {{
             add(chat);
         }});
-        infoObject.put("type", 0);
+        infoObject.put("type", Constants.MessageType.Message);
         // The save runs in the background. Success is logged; on failure the error is shown and
         // the locally shown message is removed.
         final String messageId = generateMessageId();

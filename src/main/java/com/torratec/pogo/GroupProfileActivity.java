@@ -340,8 +340,8 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
     @Override
     public void onActivityResult(int requestCode, final int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 100 is the request code doInvite uses for the admin invite screen.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        // INVITES_SENT is the request code doInvite uses for the admin invite screen.
+        if (requestCode == Constants.ActivityCodes.INVITES_SENT && resultCode == RESULT_OK) {
             new AlertDialog.Builder(this).setTitle("Invite sent").setMessage("Great! We've sent everyone an invite and will notify you when they accept").setPositiveButton("Ok", null).show();
         }
     }
@@ -896,7 +896,7 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
         showProgressDialog();
         ParseQuery.getQuery("Message")
                 .whereEqualTo("to", group)
-                .whereEqualTo("type", 1)
+                .whereEqualTo("type", Constants.MessageType.Announcement)
                 .orderByDescending("createdAt")
                 .findInBackground(new FindCallback<ParseObject>() {
                     public void done(List<ParseObject> objects, ParseException e) {
@@ -929,7 +929,7 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
         adapter.tableMap.removeSection("tab_data");
         ParseQuery.getQuery("Message")
                 .whereEqualTo("to", group)
-                .whereEqualTo("type", 0)
+                .whereEqualTo("type", Constants.MessageType.Message)
                 .orderByDescending("createdAt")
                 .include("from")
                 .setLimit(1000)
@@ -994,14 +994,14 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
     }
 
     /**
-     * The admin goes to the invite screen with request code 100, which triggers the "Invite sent"
-     * alert. Others go to the share screen, which returns no result.
+     * The admin goes to the invite screen with request code INVITES_SENT, which triggers the
+     * "Invite sent" alert. Others go to the share screen, which returns no result.
      */
     public void doInvite() {
         if (isAdmin) {
             Intent intent = new Intent(this, GroupInviteActivity.class);
             intent.putExtra("cacheId", MyApplication.cacheParseObject(group));
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, Constants.ActivityCodes.INVITES_SENT);
         }
         else {
             Intent intent = new Intent(this, ShareActivity.class);
@@ -1054,7 +1054,7 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
                         message.put("to", new ArrayList() {{
                             add(group);
                         }});
-                        message.put("type", 1); //announcement
+                        message.put("type", Constants.MessageType.Announcement);
                         message.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
@@ -1083,7 +1083,7 @@ public class GroupProfileActivity extends BaseActivity implements ClickableViewH
                         message.put("to", new ArrayList() {{
                             add(group);
                         }});
-                        message.put("type", 0); //comment
+                        message.put("type", Constants.MessageType.Message);
                         message.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {

@@ -15,6 +15,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.torratec.pogo.BaseActivity;
 import com.torratec.pogo.Controls.ConnectionImageView;
+import com.torratec.pogo.Constants;
 import com.torratec.pogo.R;
 import com.torratec.pogo.Utils.NotificationUtils;
 import com.torratec.pogo.Utils.Utils;
@@ -147,24 +148,24 @@ public class NotificationDoubleAction extends BaseNotificationCell {
         String function;
 
         switch (type) {
-            case 0: //JoinGroupRequestType
+            case Constants.NotificationType.GroupJoinRequest:
                 function = "AcceptGroupJoinRequest";
                 break;
-            case 1: //GroupInviteType
+            case Constants.NotificationType.GroupInvite:
                 function = "AcceptGroupInvite";
                 List<ParseObject> objects = notification.getList("objects");
                 groupToNavigateAfterAccept = objects.get(0);
                 break;
-            case 2: //ConnectionRequestType
+            case Constants.NotificationType.ConnectionRequest:
                 function = "AcceptConnectionRequest";
                 break;
-            case 3: //RideDriverRequestType
+            case Constants.NotificationType.DriverRequest:
                 function = "AcceptRideDriverRequest";
                 break;
-            // Types 4 and 12 have no accept function. Accepting opens the target screen instead,
+            // Ride invites have no accept function. Accepting opens the target screen instead,
             // and the cell stays with its buttons enabled.
-            case 4:
-            case 12: //RideInviteType
+            case Constants.NotificationType.RideInvite:
+            case Constants.NotificationType.RideScheduleInvite:
                 NotificationUtils.navigateTo(itemView.getContext(), notificationData);
                 return;
             default:
@@ -227,20 +228,20 @@ public class NotificationDoubleAction extends BaseNotificationCell {
         String function = "";
 
         switch (type) {
-            case 0: //JoinGroupRequestType
+            case Constants.NotificationType.GroupJoinRequest:
                 function = "RejectJoinRequest";
                 break;
-            case 1: //GroupInviteType
+            case Constants.NotificationType.GroupInvite:
                 function = "RejectGroupInvite";
                 break;
-            case 2: //ConnectionRequestType
+            case Constants.NotificationType.ConnectionRequest:
                 function = "RejectConnectionRequest";
                 break;
-            case 3://RideDriverRequestType
+            case Constants.NotificationType.DriverRequest:
                 function = "RejectRideDriverRequest";
                 break;
-            case 4:
-            case 12: //RideInviteType
+            case Constants.NotificationType.RideInvite:
+            case Constants.NotificationType.RideScheduleInvite:
                 function = "RejectRideInvite";
                 break;
             default:
