@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Add and edit a child, the child profile; mends: an edit keeps the picture and drops a removed last name, a blank name is refused. */
+/** Add and edit a child, the child profile; an edit keeps the picture and drops a removed last name, a blank name is refused. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChildrenTest extends AppTest {
 
