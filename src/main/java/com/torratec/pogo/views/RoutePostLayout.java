@@ -22,6 +22,7 @@ import com.google.maps.android.PolyUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.parse.ParseObject;
+import com.torratec.pogo.Constants;
 import com.torratec.pogo.Controls.WebImage;
 import com.torratec.pogo.CreateRoutePostMessageActivity;
 import com.torratec.pogo.MyApplication;
@@ -123,11 +124,10 @@ public class RoutePostLayout extends LinearLayout {
 
         // Setup Header
         int type = route.getInt("type");
-        // RIDE shows the share header, DRIVE the drive header and FLEXIBLE the ride header. Any
-        // other type hides all three and falls into the last branch below.
-        viewHeaderShare.setVisibility(type == RIDE ? VISIBLE : GONE);
-        viewHeaderDrive.setVisibility(type == DRIVE ? VISIBLE : GONE);
-        viewHeaderRide.setVisibility(type == FLEXIBLE ? VISIBLE : GONE);
+        // Any other type hides all three headers and falls into the last branch below.
+        viewHeaderShare.setVisibility(type == Constants.RoutePostType.SHARE ? VISIBLE : GONE);
+        viewHeaderDrive.setVisibility(type == Constants.RoutePostType.DRIVE ? VISIBLE : GONE);
+        viewHeaderRide.setVisibility(type == Constants.RoutePostType.RIDE ? VISIBLE : GONE);
         lblTitle.setText(Utils.routeTitle(route));
 
         // Setup User
@@ -151,10 +151,10 @@ public class RoutePostLayout extends LinearLayout {
         // Setup Days
         for (TextView dayView : dayViews.values()) formatDay(dayView, NONE);
 
-        // All days were just reset to NONE, so only this route's days end up coloured. In a RIDE
+        // All days were just reset to NONE, so only this route's days end up coloured. In a share
         // post a day in both lists is FLEXIBLE, a day only in daysDriving is DRIVE, and a day only
         // in daysRiding is RIDE.
-        if (type == RIDE) {
+        if (type == Constants.RoutePostType.SHARE) {
             lblSeats.setText(route.getInt("seats") + " seats available");
             lblSeats.setVisibility(route.getInt("seats") > 0 ? VISIBLE : GONE);
             lblCost.setVisibility(GONE);
@@ -170,7 +170,7 @@ public class RoutePostLayout extends LinearLayout {
                 if (driving || riding) formatDay(dayViews.get(day), (driving && riding) ? FLEXIBLE : driving ? DRIVE : RIDE);
             }
         }
-        else if (type == DRIVE) {
+        else if (type == Constants.RoutePostType.DRIVE) {
             lblSeats.setText(route.getInt("seats") + " seats available");
             // INVISIBLE rather than GONE keeps the seats label's space next to the cost label.
             lblSeats.setVisibility(route.getInt("seats") > 0 ? VISIBLE : INVISIBLE);
@@ -182,7 +182,7 @@ public class RoutePostLayout extends LinearLayout {
             if (daysDriving == null) daysDriving = new ArrayList<>();
             for (String day : daysDriving) formatDay(dayViews.get(day), DRIVE);
         }
-        else { // flexible
+        else { // ride
             lblSeats.setText(route.getInt("seats") + " seats needed");
             lblSeats.setVisibility(route.getInt("seats") > 0 ? VISIBLE : GONE);
             lblCost.setVisibility(GONE);
@@ -201,9 +201,9 @@ public class RoutePostLayout extends LinearLayout {
 
         // Setup Message
         btnMessage.setVisibility(!Utils.isMe(user) ? VISIBLE : GONE);
-        // Any type other than RIDE or FLEXIBLE gets the request wording.
-        btnMessage.setText(type == RIDE ? "Message to share rides" :
-                            (type == FLEXIBLE ? "Message to offer a ride" : "Message to request a ride"));
+        // Any type other than share or ride gets the request wording.
+        btnMessage.setText(type == Constants.RoutePostType.SHARE ? "Message to share rides" :
+                            (type == Constants.RoutePostType.RIDE ? "Message to offer a ride" : "Message to request a ride"));
         btnMessage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
