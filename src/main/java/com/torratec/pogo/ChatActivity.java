@@ -265,35 +265,30 @@ public class ChatActivity extends BaseActivity
 
                                                 // If the notification query fails, the messages
                                                 // alone are shown, still in their query order.
-                                                messagesAdapter.clear();
-                                                messagesAdapter.notifyDataSetChanged();
-
-                                                // addToStart puts each item at the newest end, so
-                                                // iterating oldest first leaves the latest item
-                                                // newest. Iterating newest first would reverse the
-                                                // timeline.
-                                                for (ParseObject message : messages) {
-                                                    ChatMessage chatMessage = ChatMessage.create(message);
-                                                    // Records for which create returns null are skipped.
-                                                    if (chatMessage != null) {
-                                                        messagesAdapter.addToStart(chatMessage, true);
-                                                    }
-                                                }
+                                                showMessages(messages);
                                             }
                                         });
                             } else {
-                                messagesAdapter.clear();
-                                messagesAdapter.notifyDataSetChanged();
-                                for (ParseObject message : messages) {
-                                    ChatMessage chatMessage = ChatMessage.create(message);
-                                    if (chatMessage != null) {
-                                        messagesAdapter.addToStart(chatMessage, true);
-                                    }
-                                }
+                                showMessages(messages);
                             }
                         }
                     }
                 });
+    }
+
+    void showMessages(List<ParseObject> messages) {
+        messagesAdapter.clear();
+        messagesAdapter.notifyDataSetChanged();
+
+        // addToStart puts each item at the newest end, so iterating oldest first leaves the
+        // latest item newest. Iterating newest first would reverse the timeline.
+        for (ParseObject message : messages) {
+            ChatMessage chatMessage = ChatMessage.create(message);
+            // Records for which create returns null are skipped.
+            if (chatMessage != null) {
+                messagesAdapter.addToStart(chatMessage, true);
+            }
+        }
     }
 
     @Override
