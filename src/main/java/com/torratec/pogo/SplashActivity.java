@@ -141,6 +141,16 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
+    static boolean isOlderVersion(String version, String minimum) {
+        String[] parts = version.split("\\."), minimumParts = minimum.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, minimumParts.length); i++) {
+            int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+            int minimumPart = i < minimumParts.length ? Integer.parseInt(minimumParts[i]) : 0;
+            if (part != minimumPart) return part < minimumPart;
+        }
+        return false;
+    }
+
     void doStart() {
 
         // Every completion path calls this, so it must stay idempotent: it returns until all three
@@ -149,10 +159,10 @@ public class SplashActivity extends BaseActivity {
 
         if (gotConfig) {
             if (ParseConfig.getCurrentConfig() != null) {
-                // versionName must parse as a plain decimal such as "2.1". Parsing "2.1.3" throws
-                // NumberFormatException.
+                // versionName is compared with the minimum part by part, so "1.10" is newer than
+                // "1.9". Each part must be a whole number.
                 double maxVersion = ParseConfig.getCurrentConfig().getDouble("AndroidMinVersion");
-                if (Double.parseDouble(MyApplication.packageInfo.versionName) < maxVersion) {
+                if (isOlderVersion(MyApplication.packageInfo.versionName, String.valueOf(maxVersion))) {
                     if (updateDialogShown) return;
                     updateDialogShown = true;
                     new AlertDialog.Builder(SplashActivity.this)

@@ -47,6 +47,17 @@ public class LaunchTest extends AppTest {
     }
 
     @Test
+    public void twoDigitMinorVersionIsNewerThanTheMinimum() throws Exception {
+        // 0.10 is newer than the seeded minimum 0.9, though 0.10 < 0.9 as a decimal.
+        MyApplication.packageInfo.versionName = "0.10";
+        signInComplete("New");
+        start(SplashActivity.class);
+        Intent next = Host.awaitStarted(10000);
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void invalidSessionTokenLogsOut() throws Exception {
         signInComplete("Gone");
         // The session ends on the server while the device still holds its token.
