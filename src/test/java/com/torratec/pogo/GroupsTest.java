@@ -225,6 +225,7 @@ public class GroupsTest extends AppTest {
         String bobToken = bob.getSessionToken();
         signInComplete("Ann");
         addPhoneContact("Bob Tester", bob.getString("phone"));
+        addPhoneContact("Cy Offline", "+15550107777");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         ParseObject group = newGroup(0);
 
@@ -244,11 +245,14 @@ public class GroupsTest extends AppTest {
         RecyclerView contacts = (RecyclerView) fragment(invite, "invite").getView().findViewById(R.id.recycler);
         assertTrue(Host.pump(() -> cellWith(contacts, "contactOnPogo", null) >= 0, 15000));
         clickRow(contacts, cellWith(contacts, "contactOnPogo", null));
+        // A phone contact not on Pogo is listed too, and is invited by phone.
+        clickRow(contacts, cellWith(contacts, "phoneContact", null));
         fragment(invite, "invite").getView().findViewById(R.id.btnDone).performClick();
         assertTrue(Host.pump(invite::isFinishing, 15000));
         assertEquals(Activity.RESULT_OK, shadowOf(invite).getResultCode());
         List<Object> invites = group.fetch().getList("invites");
         assertEquals(bob.getParseObject("publicUser").getObjectId(), ((ParseObject) invites.get(0)).getObjectId());
+        assertEquals("Invite", ((ParseObject) invites.get(1)).getClassName());
 
         // Bob accepts from his notifications and lands on the group.
         ParseUser.become(bobToken);

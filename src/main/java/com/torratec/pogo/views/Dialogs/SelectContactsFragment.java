@@ -443,6 +443,15 @@ public class SelectContactsFragment extends Fragment implements ClickableViewHol
                 pogoContactsSection.addSeparator(R.layout.cell_section_separator_small);
             }
             adapter.tableMap.removeSection("phoneContacts");
+            if (!filteredContacts.localContacts.isEmpty()) {
+                Utils.sortLocalContacts(filteredContacts.localContacts);
+                TableMap.TableSection phoneContactsSection = adapter.tableMap.addSection("phoneContacts", "My Phone Contacts", SectionOrder.PhoneContacts.ordinal());
+                phoneContactsSection.setHeaderType(R.id.section_header_white);
+                for (Utils.LocalContact contact : filteredContacts.localContacts) {
+                    phoneContactsSection.addCellWithId("phoneContact").setTypeId(R.id.invite_cell).setData(new InviteCell.DataBuilder().setConnection(contact).setSelected(selectedContacts.contains(contact)));
+                }
+                phoneContactsSection.addSeparator(R.layout.cell_section_separator_small);
+            }
         }
         adapter.tableMap.removeSection("myconnections");
         if (pogoFriends != null && !pogoFriends.isEmpty()) {
