@@ -209,6 +209,21 @@ public class RidesTest extends AppTest {
     }
 
     @Test
+    public void offerRideDialogKeepsItsRidersWhenRecreated() throws Exception {
+        ParseObject ride = ride("School run", day(1));
+        ParseUser.become(driverToken);
+        Intent intent = new Intent(app, RideDetailsActivity.class).putExtra("cacheId", MyApplication.cacheParseObject(ride));
+        ActivityController<RideDetailsActivity> controller = Robolectric.buildActivity(RideDetailsActivity.class, intent).setup();
+        RideDetailsActivity a = controller.get();
+        assertTrue(Host.pump(() -> a.actionPager.findViewById(R.id.btnYes) != null && a.dlgCnt == 0, 15000));
+        a.actionPager.findViewById(R.id.btnYes).performClick();
+        shown(a, OfferRideDialog.class);
+        // As on rotation, the dialog comes back still listing the rider to offer.
+        RideDetailsActivity again = controller.recreate().get();
+        assertTrue(Host.texts(shown(again, OfferRideDialog.class).getView()).contains("Kim Tester"));
+    }
+
+    @Test
     public void organiserEditsTitleDateAndDropOffTimeThenCancels() throws Exception {
         ParseObject ride = ride("School run", day(1));
         RideDetailsActivity d = details(ride);

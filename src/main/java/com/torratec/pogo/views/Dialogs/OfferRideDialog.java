@@ -16,6 +16,7 @@ import com.torratec.pogo.Controls.ClickableViewHolder;
 import com.torratec.pogo.Controls.FullscreenDialog;
 import com.torratec.pogo.Controls.NavigationBar;
 import com.torratec.pogo.Controls.Rides.RideDetailsSegmentView;
+import com.torratec.pogo.MyApplication;
 import com.torratec.pogo.R;
 import com.torratec.pogo.Utils.OnCompletionHandler;
 import com.torratec.pogo.Utils.Utils;
@@ -28,7 +29,7 @@ public class OfferRideDialog extends FullscreenDialog implements ClickableViewHo
 
     /**
      * Must be set through setRide before the view is created, because onCreateView reads the
-     * ride's segments.
+     * ride's segments. It is cached across recreation.
      */
     ParseObject ride;
     NavigationBar navBar;
@@ -54,11 +55,14 @@ public class OfferRideDialog extends FullscreenDialog implements ClickableViewHo
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("cacheId", MyApplication.cacheParseObject(ride));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.dialog_offer_drive, container, false);
+        if (savedInstanceState != null)
+            ride = MyApplication.getCachedParseObject(savedInstanceState.getString("cacheId"));
 
         //region Nav bar..
         navBar = (NavigationBar) fragment.findViewById(R.id.navBar);
