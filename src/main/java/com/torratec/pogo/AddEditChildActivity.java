@@ -202,7 +202,8 @@ public class AddEditChildActivity extends BaseActivity {
         if(DOB != null)
             inputDOB.setText(Utils.gradeStringFromDate(DOB));
         // Phone is cleared here and filled only after privateData has been fetched. If that fetch
-        // fails or returns nothing, the field stays empty.
+        // fails or returns nothing, the field stays empty; after a failed fetch a save keeps the
+        // stored phone.
         inputPhone.setText("");
 
         if(child.getParseObject("privateData") != null) {
@@ -262,7 +263,7 @@ public class AddEditChildActivity extends BaseActivity {
             privateData.put("phone",inputPhone.getUnformattedInput());
         }
         else {
-            if(child.getParseObject("privateData") != null) {
+            if(child.getParseObject("privateData") != null && child.getParseObject("privateData").isDataAvailable()) {
                 child.getParseObject("privateData").remove("phone");
             }
         }

@@ -293,7 +293,8 @@ public class AddEditChildDialog extends FullscreenDialog implements ClickableVie
         }
 
         // The phone number lives in a separate "privateData" object, which is fetched only if not
-        // yet loaded. The field stays empty if the fetch fails or no phone is stored.
+        // yet loaded. The field stays empty if the fetch fails or no phone is stored; after a failed
+        // fetch a save keeps the stored phone.
         inputPhone.setText("");
         if(child.getParseObject("privateData") != null){
             showProgressDialog();
@@ -348,7 +349,7 @@ public class AddEditChildDialog extends FullscreenDialog implements ClickableVie
         }
 
         // Only the unformatted digits are stored. A PrivateData object is created and linked only
-        // when a phone number is entered; clearing the field removes the phone but keeps the
+        // when a phone number is entered; clearing the field removes a loaded phone but keeps the
         // object.
         if (!(inputPhone.getUnformattedInput().length() == 0)) {
             ParseObject privateData = child.getParseObject("privateData");
@@ -360,7 +361,7 @@ public class AddEditChildDialog extends FullscreenDialog implements ClickableVie
 
             privateData.put("phone", inputPhone.getUnformattedInput());
         } else {
-            if(child.getParseObject("privateData") != null){
+            if(child.getParseObject("privateData") != null && child.getParseObject("privateData").isDataAvailable()){
                 child.getParseObject("privateData").remove("phone");
             }
         }
