@@ -103,13 +103,15 @@ public class FindDriverDialog extends FullscreenDialog implements MessageListene
             {
                 ride.put("drivers", Utils.getUsers(findDriverFragment.getDrivers()));
 
-                // Dismisses once the save finishes, whether or not it failed; no error is shown.
+                // Dismisses once the save succeeds; a failed save is reported and keeps the dialog
+                // open.
                 ride.saveInBackground(new SaveCallback()
                 {
                     @Override
                     public void done(ParseException e)
                     {
-                        dismiss();
+                        if(!Utils.handleParseError(getContext(), e))
+                            dismiss();
                     }
                 });
             }
